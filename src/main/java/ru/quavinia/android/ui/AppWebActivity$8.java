@@ -1,0 +1,488 @@
+package ru.quavinia.android.ui;
+
+import android.app.NotificationManager;
+import android.os.Build;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
+
+import ru.quavinia.android.AppExecutors;
+import ru.quavinia.android.api.model.ShareModel;
+import ru.quavinia.android.api.model.ShortcutModel;
+import ru.quavinia.android.repository.PayInfoController;
+import ru.quavinia.android.utils.AndroidUtils;
+import ru.quavinia.android.utils.AppPreferences;
+import ru.quavinia.android.utils.AppSignatureHelper;
+import ru.quavinia.android.utils.PermissionUtils;
+import ru.quavinia.android.utils.SMSAutoHelper;
+import ru.quavinia.android.vo.UrlPattern;
+
+/**
+ * Receives the page's bridge calls and forwards them to the activity. Replies that touch the
+ * WebView are posted to the main thread.
+ */
+class AppWebActivity$8 implements JsLoveApp.Listener {
+    AppWebActivity$8(AppWebActivity activity) {
+        this.activity = activity;
+    }
+
+    private void openUrl(String userId) {
+        activity.sendBiometricResult(userId, false);
+    }
+
+    private void sendAndroidId(String callbackId, String Id) {
+        activity.sendDeviceUid(callbackId, Id);
+    }
+
+    private void handleCallbackUrl(String url) {
+        activity.sendInitSettings(url);
+    }
+
+    /**
+     * Arguments are swapped so the sort is descending: priorities 1, 5, 3 end up as 5, 3, 1.
+     */
+    private static int compareByPriority(UrlPattern pattern1, UrlPattern pattern2) {
+        return Integer.compare(pattern2.getPriority(), pattern1.getPriority());
+    }
+
+    /**
+     * Both steps run together in one main-thread task, so the flag is already set when any later
+     * main-thread callback reads it.
+     */
+    private void openAndMarkLoaded(String url) {
+        activity.loadStartUrl(url);
+        activity.clearHistoryOnLoad = true;
+    }
+
+    /**
+     * Only disconnects. It is used when the billing controller reports it is unavailable.
+     */
+    private void reconnectBilling() {
+        activity.payInfoController.disconnect();
+    }
+
+    private void sendPurchaseQueryResult(String productId) {
+        activity.sendRequestResult(productId, new HashMap<>());
+    }
+
+    private void sendPurchaseQueryResultOnUi(String productId) {
+        activity.sendRequestResult(productId, new HashMap<>());
+    }
+
+    /**
+     * Runs on the worker thread started by resetPushPermission. The empty-map reply is posted to
+     * the UI thread after the Firebase call returns.
+     */
+    private void refreshPushToken(String productId) {
+        FirebaseMessaging.getInstance().l();
+        activity.runOnUiThread(() -> sendPurchaseQueryResultOnUi(productId));
+    }
+
+    private void clearBadgeForHonor() {
+        // Matches only all-lowercase or all-uppercase spellings of the device string.
+        if (activity.getDeviceFromUserAgent2().contains("honor") || activity.getDeviceFromUserAgent2().contains("HONOR")) {
+            Log.d("AppWebActivity", "--------. ShortcutBadger.applyCount(context, 0)");
+            // A count of zero clears the launcher badge.
+            ShortcutBadger.applyCount(activity.context, 0);
+        }
+    }
+
+    private void reloadWebView() throws Exception {
+        activity.webView.loadUrl(activity.getWebUrl());
+    }
+
+    private void showDebugSettings() {
+        AppDebugHelper.getInstance().showSettings(activity.context, () -> reloadWebView(), new AppWebActivity$8$1(
+                this
+        ), activity.activity);
+    }
+
+    private void sendOtpHash(String productId, String Hash) {
+        activity.sendRequestResultWithString(productId, Hash);
+    }
+
+    private void notifySmsRetrieveStopped(String productId) {
+        activity.sendSmsRetrieveStop(productId);
+
+    }
+
+    @Override
+    public void onError(String callbackId, Exception exception) {
+        // getMessage() may be null, in which case the page gets a null "exception" value.
+        Map params = new HashMap<>();
+        params.put("exception", exception.getMessage());
+        activity.sendRequestErrorScript(callbackId, params);
+    }
+
+    @Override
+    public void onSmsHash(String productId) {
+        Log.d("AppWebActivity", "-----------> otpStatus: smsRetrieveHash()");
+        // Assumes at least one app signature. An empty list throws IndexOutOfBoundsException here,
+        // before anything is posted.
+        String otpHash = (String) (new AppSignatureHelper(activity.context)).getAppSignatures().get(0);
+        Log.d("AppWebActivity", "-----------> otpStatus: otpHash = " + otpHash);
+        AppExecutors.getInstance().mainThread().execute(() -> {
+            sendOtpHash(productId, otpHash);
+        });
+    }
+
+    @Override
+    public void requestLocation(String callbackId, JsLoveApp.LocationTimeout locationTimeout) {
+        Log.d("AppWebActivity", "---------------> onLocationGet()");
+        // 0 is PERMISSION_GRANTED. Denied means neither fine nor coarse is granted, so coarse
+        // alone counts as allowed.
+        boolean permissionDenied = ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0
+                && ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != 0;
+        boolean shouldShowRequestPermission = PermissionUtils.shouldShowRationale(activity, "android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_FINE_LOCATION");
+        Log.d("AppWebActivity", "------------> shouldShowRequestPermission #1 = " + shouldShowRequestPermission);
+        // never asked before: the system dialog can still be shown
+        if (!AppPreferences.getInstance().isLocationPermissionRequested()) {
+            shouldShowRequestPermission = true;
+        }
+
+        Log.d("AppWebActivity", "------------> shouldShowRequestPermission #2 = " + shouldShowRequestPermission);
+        boolean settingsEnabled = AndroidUtils.isLocationEnabled(activity);
+        Log.d("AppWebActivity", "---------------> onLocationGet()  permissionDenied = " + permissionDenied + " | shouldShowRequestPermission = " + shouldShowRequestPermission + " | settingsEnabled = " + settingsEnabled);
+        if (locationTimeout != null) {
+            Log.d("AppWebActivity", "---------------> locationTimeout: timeout = " + locationTimeout.timeout + " | age = " + locationTimeout.age + " | accuracy = " + locationTimeout.accuracy);
+        }
+
+        // A fix is requested only with permission and location services both on. Otherwise the
+        // page gets a null location plus the three flags so it can choose what to ask for.
+        if (!permissionDenied && settingsEnabled) {
+            Log.d("AppWebActivity", "-----------> requestLocation #2");
+            activity.requestLocation(callbackId, locationTimeout);
+        } else {
+            Log.d("AppWebActivity", "-----------> responseLocation #4");
+            activity.sendLocationResult(callbackId, null, !permissionDenied, shouldShowRequestPermission, settingsEnabled);
+        }
+
+    }
+
+    @Override
+    public void setupBiometricAuth(String userId, boolean enabled) {
+        // The false flag marks this as biometric setup, not login, which initBiometricLogin sets
+        // to true.
+        if (enabled) {
+            activity.isBiometricOnLogin = false;
+            activity.startBiometricAuth(userId);
+        } else {
+            // Disabling turns off the stored preference and immediately reports false to the page.
+            AppPreferences.getInstance().setBiometricEnabled(false);
+            AppExecutors.getInstance().mainThread().execute(() -> {
+                openUrl(userId);
+            });
+        }
+
+    }
+
+    @Override
+    public void stopOtp(String callbackId) {
+        Log.d("AppWebActivity", "-----------> otpStatus: smsOtpStop()");
+        activity.isOtpWaiting = false;
+    }
+
+    @Override
+    public void getDeviceUid(String callbackId) {
+        // Read on the calling thread. Only the reply is moved to the main thread.
+        String Id = Settings.Secure.getString(activity.activity.getContentResolver(), "android_id");
+        AppExecutors.getInstance().mainThread().execute(() -> {
+            sendAndroidId(callbackId, Id);
+        });
+    }
+
+    @Override
+    public void openKeychain(String callbackId, String returnUrl) {
+        activity.pendingRequestId = callbackId;
+    }
+
+    @Override
+    public void storePassword(String callbackId, String userId, String password) {
+        activity.pendingScript = callbackId;
+    }
+
+    @Override
+    public void resetPushPermission(String callbackId) {
+        (new Thread(() -> {
+            this.refreshPushToken(callbackId);
+        })).start();
+    }
+
+    @Override
+    public void consumePurchase(String callbackId, String productId, String purchaseToken) {
+        Log.d("AppWebActivity", "---------> onInAppConsume: productId = " + productId);
+        activity.purchaseCallbackId = callbackId;
+        activity.payInfoController.startPurchase(productId);
+    }
+
+    @Override
+    public void initBiometricLogin(String callbackId, boolean enabled) {
+        if (enabled) {
+            activity.biometricSetupCallbackId = callbackId;
+            activity.isBiometricOnLogin = true;
+            activity.startBiometricAuth(callbackId);
+        }
+
+    }
+
+    @Override
+    public void closePushNotification(String productId, String notifTag) {
+        Log.d("AppWebActivity", "----------> pushNotifClose() notifTag = " + notifTag);
+        NotificationManager notificationManager = (NotificationManager) activity.context.getSystemService("notification");
+        // getActiveNotifications needs API 23. On older versions nothing is cancelled.
+        if (Build.VERSION.SDK_INT >= 23) {
+            StatusBarNotification[] notiList = notificationManager.getActiveNotifications();
+            Log.d("AppWebActivity", "----------> notiList.size = " + notiList.length);
+
+            // Every active notification with a matching tag is cancelled by its own id. The badge
+            // check is posted once per match.
+            for (int i = 0; i < notiList.length; ++i) {
+                Log.d("AppWebActivity", "-----------> notiList[i].getTag() = " + notiList[i].getTag());
+                // notifications posted without a tag have a null tag
+                if (notiList[i].getTag() != null && notiList[i].getTag().equals(notifTag)) {
+                    Log.d("AppWebActivity", "-----------> ");
+                    int notifId = notiList[i].getId();
+                    Log.d("AppWebActivity", "---------> clear notif: notifTag = " + notifTag + " | notifId = " + notifId);
+                    notificationManager.cancel(notifTag, notifId);
+                    AppExecutors.getInstance().mainThread().execute(() -> {
+                        clearBadgeForHonor();
+                    });
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void requestPushSettings(String callbackId) {
+        activity.requestPushSettings2(callbackId);
+    }
+
+    @Override
+    public void setBadge(String callbackId, int value) {
+    }
+
+    @Override
+    public void selectAppIcon(String callbackId, String iconName) {
+        activity.selectAppIcon2(iconName);
+    }
+
+    @Override
+    public void queryPurchases(String productId) {
+        Log.d("AppWebActivity", "-----------> onInAppQueryPurchases(): isBillingConnected = " + activity.payInfoController.isAvailable());
+        // Unavailable billing is disconnected and available billing is connected. Either way the
+        // empty result below is sent without waiting for the connection.
+        if (!activity.payInfoController.isAvailable()) {
+            activity.runOnUiThread(() -> {
+                reconnectBilling();
+            });
+        } else {
+            activity.payInfoController.connect();
+        }
+
+        // Queued after the disconnect task, so on the UI thread the disconnect runs before the
+        // reply.
+        activity.runOnUiThread(() -> {
+            sendPurchaseQueryResult(productId);
+        });
+    }
+
+    @Override
+    public void startOtp(String callbackId) {
+        Log.d("AppWebActivity", "-----------> otpStatus: smsOtpStart() callbackId = " + callbackId);
+        // Same steps as startSmsRetriever, except that this one uses one-tap receive instead of
+        // automatic receive.
+        activity.isOtpWaiting = true;
+        activity.smsCallbackId = callbackId;
+        activity.startSmsListener();
+        SMSAutoHelper smsAutoHelper = new SMSAutoHelper(activity.smsListener, activity.context);
+        smsAutoHelper.startOneTapSmsReceive2();
+    }
+
+    @Override
+    public void requestPushPermission(String callbackId) {
+        activity.fetchPushToken(callbackId);
+    }
+
+    @Override
+    public void initSettingsApp(String callbackId) {
+        AppExecutors.getInstance().mainThread().execute(() -> {
+            handleCallbackUrl(callbackId);
+        });
+    }
+
+    @Override
+    public void onInit(List<UrlPattern> urlPatterns, String showActiveOrdersCallback, String startUrl, ArrayList<ShortcutModel> shortcutModels, ShareModel shareModel) {
+        Log.d("AppWebActivity", "--------> initWebview() callback: urlPatterns.size = " + urlPatterns.size());
+        activity.pendingPurchaseId = startUrl;
+        activity.urlPatterns = urlPatterns;
+        // highest priority first
+        Collections.sort(activity.urlPatterns, (o1, o2) -> compareByPriority(o1, o2));
+        activity.preferences.setUrlPatterns(activity.urlPatterns);
+        // The "javascript:" prefix lets the stored callback be run later through loadUrl.
+        String showOrderButtonSelector = "javascript:" + showActiveOrdersCallback;
+        activity.preferences.setInitScript(showOrderButtonSelector);
+        // the stored settings stay valid for ten minutes
+        activity.preferences.setExpiresAt(System.currentTimeMillis() + 600000L);
+        Log.d("AppWebActivity", "--------> startUrl = " + startUrl);
+        Log.d("AppWebActivity", "--------> call loadWebView()");
+        // Only the load is posted. Shortcuts and the share model are set on the calling thread and
+        // may finish before the page starts loading.
+        AppExecutors.getInstance().mainThread().execute(() -> {
+            openAndMarkLoaded(startUrl);
+        });
+        activity.createShortcuts(shortcutModels);
+        AppPreferences.getInstance().setShareModel(shareModel);
+    }
+
+    @Override
+    public void requestLocationPermission(String callbackId) {
+        // Ids are queued so that several pending calls can be answered when the result arrives
+        // with request code 5.
+        activity.locationPermissionCallbackIds.add(callbackId);
+        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 5);
+        // After this, requestLocation no longer forces shouldShowRequestPermission to true.
+        AppPreferences.getInstance().setLocationPermissionRequested(true);
+    }
+
+    @Override
+    public void onNativeOauth2(String social, JsLoveApp.Credentials googleCredentials, String callbackId) {
+        Log.d("AppWebActivity", "-------> onNativeOauth() social = " + social);
+        activity.googleCredentials = googleCredentials;
+        activity.pendingUserId = social;
+        activity.googleSignInCallbackId = callbackId;
+        // Only "gp" starts a sign-in. Any other value just stores the fields.
+        switch (social) {
+            case "gp":
+                activity.startGoogleSignIn();
+                break;
+        }
+    }
+
+    @Override
+    public void openDebugPanel() {
+        AppExecutors.getInstance().mainThread().execute(() -> {
+            showDebugSettings();
+        });
+    }
+
+    @Override
+    public void startSmsRetriever(String callbackId) {
+        Log.d("AppWebActivity", "-----------> otpStatus: smsRetrieveStart()");
+        activity.isOtpWaiting = true;
+        activity.smsCallbackId = callbackId;
+        activity.startSmsListener();
+        SMSAutoHelper smsAutoHelper = new SMSAutoHelper(activity.smsListener, activity.context);
+        smsAutoHelper.startAutoSmsReceive2();
+    }
+
+    @Override
+    public void requestPushPermissionDialog(String callbackId) {
+        int sdkVersion = Build.VERSION.SDK_INT;
+        Log.d("AppWebActivity", "--------> onPushRequestPermission: Build.VERSION.SDK_INT = " + sdkVersion);
+        // From API 33 notifications need a runtime permission. Below that they are on unless the
+        // user has turned them off, so the token is fetched or null is sent.
+        if (sdkVersion >= 33) {
+            activity.requestPushPermissions2(callbackId);
+        } else {
+            boolean isPushEnabled = NotificationManagerCompat.from(this.activity.getApplicationContext()).areNotificationsEnabled();
+            Log.d("AppWebActivity", "---------> isPushEnabled = " + isPushEnabled);
+            if (isPushEnabled) {
+                Log.d("AppWebActivity", "---------> responsePushToken()");
+                activity.fetchPushToken(callbackId);
+            } else {
+                activity.sendPushToken(null, callbackId);
+            }
+        }
+
+    }
+
+    @Override
+    public void showCameraChooser2(String callbackId) {
+        Log.d("AppWebActivity", "----------> showCameraChooser()");
+        activity.cameraCallback = callbackId;
+        activity.isShowOnlyCameraChooser = true;
+    }
+
+    @Override
+    public void requestLocationSettings(String callbackId) {
+        // Ids are queued so the settings screen's result, request code 3, can answer every waiting
+        // call.
+        activity.locationSettingsCallbackIds.add(callbackId);
+        AndroidUtils.openLocationSettings(activity, 3);
+    }
+
+    @Override
+    public void getLogins(String callbackId) {
+        activity.pendingCallbackId = callbackId;
+    }
+
+    @Override
+    public void initInApp(String callbackId, List<String> skus) {
+        activity.skusCallbackId = callbackId;
+        Log.d("AppWebActivity", "---------> onInAppInit(): skus.length = " + skus.size());
+        // Only logs the ids. The whole list goes to querySkus unchanged.
+        Iterator iterator = skus.iterator();
+
+        while (iterator.hasNext()) {
+            String productId = (String) iterator.next();
+            Log.d("AppWebActivity", "---------> productId: = " + productId);
+        }
+
+        activity.payInfoController.querySkus(skus);
+    }
+
+    @Override
+    public void stopSmsRetriever(final String callbackId) {
+        Log.d("AppWebActivity", "-----------> otpStatus: smsRetrieveStop()");
+        // Unlike stopOtp, this also notifies the page that retrieval stopped.
+        activity.isOtpWaiting = false;
+        AppExecutors.getInstance().mainThread().execute(() -> {
+            notifySmsRetrieveStopped(callbackId);
+        });
+    }
+
+    @Override
+    public void buyInApp(String callbackId, String productId, String price) {
+        activity.invoiceCallbackId = callbackId;
+        Log.d("AppWebActivity", "--------> onInAppBuy: productId = " + productId);
+        if (PayInfoController.isSubscription(productId)) {
+            Log.d("AppWebActivity", "--------> product is subscription");
+            // A status code of zero or below starts the purchase. Otherwise a dialog is shown,
+            // unless one with the same tag is already shown, so repeated taps don't stack dialogs.
+            if (activity.payInfoController.getStatusCode() <= 0) {
+                activity.payInfoController.purchaseSubscription(productId, price);
+            } else if ((ActiveSubDialog) activity.getSupportFragmentManager().findFragmentByTag("new_album_tag") == null) {
+                (new ActiveSubDialog()).setUrl("https://play.google.com/store/account/subscriptions?package=com.example.app").show(activity.getSupportFragmentManager(), "new_album_tag");
+            }
+        } else {
+            Log.d("AppWebActivity", "--------> product is inapp");
+            activity.payInfoController.purchase(productId, price);
+        }
+
+    }
+
+    @Override
+    public void requestInAppReview(String callbackId) {
+        Log.d("AppWebActivity", "-------------> receive inAppReview callback id = " + callbackId);
+        activity.showInAppReview2();
+    }
+
+    final AppWebActivity activity;
+}
