@@ -116,7 +116,7 @@ public class XiaomiPayInfoController extends PayInfoController {
     public void querySkus(List<String> skuList) {
         ResponseSkus responseSkus = new ResponseSkus();
         // An empty ResponseSkus is handed to skusLiveData before the detail query is issued.
-        skusLiveData.m(responseSkus);
+        skusLiveData.postValue(responseSkus);
         billingViewModel.querySkuDetails(skuList);
     }
 

@@ -89,7 +89,7 @@ class AppWebActivity$8 implements JsLoveApp.Listener {
      * the UI thread after the Firebase call returns.
      */
     private void refreshPushToken(String productId) {
-        FirebaseMessaging.getInstance().l();
+        FirebaseMessaging.getInstance().deleteToken();
         activity.runOnUiThread(() -> sendPurchaseQueryResultOnUi(productId));
     }
 
@@ -107,7 +107,7 @@ class AppWebActivity$8 implements JsLoveApp.Listener {
     }
 
     private void showDebugSettings() {
-        AppDebugHelper.getInstance().showSettings(activity.context, () -> reloadWebView(), new AppWebActivity$8$1(
+        AppDebugHelper.newInstance().showSettingsDialog(activity.context, () -> reloadWebView(), new AppWebActivity$8$1(
                 this
         ), activity.activity);
     }
@@ -276,6 +276,7 @@ class AppWebActivity$8 implements JsLoveApp.Listener {
 
     @Override
     public void setBadge(String callbackId, int value) {
+        ShortcutBadger.applyCount(activity.context, value);
     }
 
     @Override
@@ -462,7 +463,7 @@ class AppWebActivity$8 implements JsLoveApp.Listener {
     public void buyInApp(String callbackId, String productId, String price) {
         activity.invoiceCallbackId = callbackId;
         Log.d("AppWebActivity", "--------> onInAppBuy: productId = " + productId);
-        if (PayInfoController.isSubscription(productId)) {
+        if (PayInfoController.isPremiumSku(productId)) {
             Log.d("AppWebActivity", "--------> product is subscription");
             // A status code of zero or below starts the purchase. Otherwise a dialog is shown,
             // unless one with the same tag is already shown, so repeated taps don't stack dialogs.

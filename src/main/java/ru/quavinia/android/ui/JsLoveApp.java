@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.quavinia.android.analytic.AnalyticsUtils;
+import ru.quavinia.android.firebase.AnalyticsUtils;
 import ru.quavinia.android.api.model.ShareModel;
 import ru.quavinia.android.api.model.ShortcutModel;
 import ru.quavinia.android.utils.network.ConnectionUtil;

@@ -66,9 +66,9 @@ public class LocationLiveData extends LiveData<Pair<GpsStatus, Location>> {
         this.context = context;
 
         if (locationTimeout != null) {
-            maxAge = locationTimeout.getMaxAge();
-            if (locationTimeout.getHighAccuracy() != null) {
-                highAccuracy = locationTimeout.getHighAccuracy();
+            maxAge = locationTimeout.getAge();
+            if (locationTimeout.getAccuracy() != null) {
+                highAccuracy = locationTimeout.getAccuracy();
             }
             if (locationTimeout.getTimeout() > 0) {
                 timerTimeout = locationTimeout.getTimeout();
@@ -84,8 +84,8 @@ public class LocationLiveData extends LiveData<Pair<GpsStatus, Location>> {
 
         locationRequest = LocationRequest.create()
                 .setPriority(priority)
-                .l0(interval)
-                .k0(0);
+                .setInterval(interval)
+                .setFastestInterval(0);
 
         Log.d(LocationLiveData.class.getSimpleName(), "-----------> LocationLiveData() timerTimeout = " + timerTimeout);
     }
@@ -157,20 +157,20 @@ public class LocationLiveData extends LiveData<Pair<GpsStatus, Location>> {
     }
 
     private void deliverLastLocation() {
-        o(Pair.create(GpsStatus.ENABLED, lastLocation));
+        setValue(Pair.create(GpsStatus.ENABLED, lastLocation));
     }
 
     private void deliverError() {
-        o(Pair.create(GpsStatus.ERROR, null));
+        setValue(Pair.create(GpsStatus.ERROR, null));
         fusedClient.removeLocationUpdates(locationCallback);
     }
 
     private void deliverLocationAfterTimeout() {
-        o(Pair.create(GpsStatus.ENABLED, lastLocation));
+        setValue(Pair.create(GpsStatus.ENABLED, lastLocation));
     }
 
     private void deliverErrorAfterTimer() {
-        o(Pair.create(GpsStatus.ERROR_AFTER_TIMER, null));
+        setValue(Pair.create(GpsStatus.ERROR_AFTER_TIMER, null));
         fusedClient.removeLocationUpdates(locationCallback);
     }
 
@@ -208,7 +208,7 @@ public class LocationLiveData extends LiveData<Pair<GpsStatus, Location>> {
             super.onLocationAvailability(locationAvailability);
             Log.d(LocationLiveData.class.getSimpleName(), "onLocationAvailability: " + locationAvailability.toString() + " | lastLocation = " + lastLocation);
 
-            o(Pair.create(
+            setValue(Pair.create(
                     locationAvailability.isLocationAvailable() ? GpsStatus.ENABLED : GpsStatus.DISABLED,
                     lastLocation));
         }
@@ -272,7 +272,7 @@ public class LocationLiveData extends LiveData<Pair<GpsStatus, Location>> {
 
             private void reportError() {
 
-                o(Pair.create(GpsStatus.ERROR, null));
+                setValue(Pair.create(GpsStatus.ERROR, null));
             }
 
             @Override

@@ -310,7 +310,7 @@ public class AppSettingsActivity extends AppCompatActivity {
         if (isSupported) {
             startBiometricFlow2();
         } else {
-            ToastHelper.showToast(this, "Biometric and device pin are not supported!");
+            ToastHelper.showError(this, "Biometric and device pin are not supported!");
         }
     }
 

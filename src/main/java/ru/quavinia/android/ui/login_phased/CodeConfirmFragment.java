@@ -804,7 +804,7 @@ public class CodeConfirmFragment extends ProgressFragment {
         // isNetworkConnected starts false and is set only by the connectivity broadcast subscribed
         // in onResume, so submission is refused until the first broadcast arrives.
         if (!isNetworkConnected) {
-            ToastHelper.showTextToast(getActivity(), getString(R.string.error_network));
+            ToastHelper.showError(getActivity(), getString(R.string.error_network));
             isSubmitting = false;
             return false;
         }
@@ -817,7 +817,7 @@ public class CodeConfirmFragment extends ProgressFragment {
                     // A connectivity change also releases the submit guard, so the user can retry.
                     isSubmitting = false;
                     if (!isNetworkConnected) {
-                        ToastHelper.showToast(getActivity(), R.string.error_network);
+                        ToastHelper.showErrorById(getActivity(), R.string.error_network);
                     }
                 }, Throwable::printStackTrace);
         disposables.add(disposable);
@@ -833,6 +833,6 @@ public class CodeConfirmFragment extends ProgressFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.d();
+        disposables.dispose();
     }
 }
