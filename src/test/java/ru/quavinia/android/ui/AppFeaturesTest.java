@@ -23,6 +23,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -135,5 +136,15 @@ public class AppFeaturesTest extends BridgeTestBase {
         } catch (Exception expected) {
             assertEquals("Unknown oauth social network name: vk", expected.getMessage());
         }
+    }
+
+    @Test
+    public void reviewFlowIsRequestedFromPlay() throws Exception {
+        call("util.inapp-review", "", "review");
+        boolean requested = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PlayCore")) {
+            requested |= item.msg.contains("requestInAppReview (ru.quavinia.dating)");
+        }
+        assertTrue(requested);
     }
 }
