@@ -42,10 +42,11 @@ public abstract class BridgeTestBase {
 
     /** Idles the main looper until the condition holds, for work that runs on other threads. */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     protected String lastScript() {

@@ -3,6 +3,7 @@ package ru.quavinia.android.ui.login_phased;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -82,6 +83,7 @@ public class CodeConfirmTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     @Before
@@ -120,7 +122,7 @@ public class CodeConfirmTest {
         screen.getCodeButton.performClick();
         String sms = serverLines.poll(30, TimeUnit.SECONDS);
         Matcher matcher = Pattern.compile("SMS to \\+79990001122: (\\d{4}) ").matcher(sms);
-        assertEquals(sms, true, matcher.find());
+        assertTrue(sms, matcher.find());
         String code = matcher.group(1);
         await(() -> screen.codeConfirmLayout.getVisibility() == View.VISIBLE);
         assertEquals(4, screen.codeEditTexts.size());
