@@ -12,6 +12,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Log;
 import android.webkit.ValueCallback;
@@ -34,6 +35,7 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
@@ -379,11 +381,11 @@ public class AppWebActivity extends AppCompatActivity {
         Map<String, Object> params = new HashMap<>();
         try {
             GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data)
-                    .getResult(com.google.android.gms.common.api.ApiException.class);
+                    .getResult(ApiException.class);
             params.put("code", account.getServerAuthCode());
             params.put("state", googleCredentials.state);
             sendRequestResult(googleSignInCallbackId, params);
-        } catch (com.google.android.gms.common.api.ApiException e) {
+        } catch (ApiException e) {
             params.put("exception", e.getMessage());
             sendRequestErrorScript(googleSignInCallbackId, params);
         }
@@ -410,8 +412,8 @@ public class AppWebActivity extends AppCompatActivity {
             File photo = new File(new File(getCacheDir(), "photos"), "photo_" + System.currentTimeMillis() + ".jpg");
             photo.getParentFile().mkdirs();
             cameraPhotoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photo);
-            Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
-                    .putExtra(android.provider.MediaStore.EXTRA_OUTPUT, cameraPhotoUri)
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                    .putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri)
                     .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(intent, REQUEST_CAMERA);
         } else {
