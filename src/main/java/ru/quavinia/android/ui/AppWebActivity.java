@@ -72,7 +72,6 @@ import ru.quavinia.dating.R;
 public class AppWebActivity extends AppCompatActivity {
 
     private static final String TAG = "AppWebActivity";
-    private static final String DEFAULT_WEB_URL = "https://portal.example";
     private static final String SPLASH = "ru.quavinia.android.ui.splash.SplashActivity";
     private static final String SPLASH_ALIAS = "ru.quavinia.android.ui.splash.SplashActivityAlias1";
 
@@ -187,12 +186,8 @@ public class AppWebActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /**
-     * The server URL stored by the debug dialog, else the default portal.
-     */
     String getWebUrl() {
-        String serverUrl = preferences.getServerUrl();
-        return serverUrl == null || serverUrl.isEmpty() ? DEFAULT_WEB_URL : serverUrl;
+        return preferences.getWebUrl();
     }
 
     void loadStartUrl(String url) {

@@ -2,6 +2,7 @@ package ru.quavinia.android.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.util.Base64;
 
 import androidx.core.util.Pair;
@@ -37,6 +38,14 @@ public class AppPreferences {
 
     public String getServerUrl() {
         return prefs.getString("server_url", null);
+    }
+
+    /**
+     * The stored server URL, else the default portal (the debug dialog's own default).
+     */
+    public String getWebUrl() {
+        String serverUrl = getServerUrl();
+        return TextUtils.isEmpty(serverUrl) ? "https://portal.example" : serverUrl;
     }
 
     public void setServerUrl(String url) {

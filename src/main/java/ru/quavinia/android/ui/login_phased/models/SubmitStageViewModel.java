@@ -1,7 +1,6 @@
 package ru.quavinia.android.ui.login_phased.models;
 
 import android.net.Uri;
-import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
@@ -130,14 +129,6 @@ public class SubmitStageViewModel extends ViewModel {
         executor.shutdown();
     }
 
-    private String getServerUrl() {
-        if (TextUtils.isEmpty(preferences.getServerUrl())) {
-            return "https://portal.example";
-        } else {
-            return preferences.getServerUrl();
-        }
-    }
-
     /**
      * A reply below 400 is the data. Any other reply is an error with the server's message and
      * details, and a failed connection or unreadable reply is an error with the exception's
@@ -145,7 +136,7 @@ public class SubmitStageViewModel extends ViewModel {
      */
     private Response<JSONObject> send(String method, String path, JSONObject body) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(getServerUrl() + path).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(preferences.getWebUrl() + path).openConnection();
             try {
                 connection.setRequestMethod(method);
                 if (body != null) {
