@@ -72,12 +72,12 @@ public class NetworkRepository {
     }
 
     /**
-     * With replace set, only the resolved map is cleared. The addresses list keeps its earlier
-     * entries and only grows.
+     * With replace set, the resolved map and the addresses list are cleared first.
      */
     private void applyAddresses(List<HostAddress> addresses, boolean replace) {
 
         if (replace) this.resolvedAddresses.clear();
+        if (replace) this.addresses.clear();
 
         for (HostAddress addr : addresses) {
             // An entry whose host or address is empty is skipped completely.

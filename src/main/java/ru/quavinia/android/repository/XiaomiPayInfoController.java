@@ -38,6 +38,7 @@ public class XiaomiPayInfoController extends PayInfoController {
         // ClassCastException. The view model is scoped to that activity.
         billingViewModel = ViewModelProviders.of((FragmentActivity) activity, factory)
                 .get(BillingViewModel.class);
+        billingViewModel.setActivity(activity);
     }
 
     @Override

@@ -196,28 +196,29 @@ class AppDebugHelper {
 
                 if (isValidUrl) {
 
-                    // Settings are written only when the URL differs from the stored one. With an
-                    // unchanged URL the dialog just closes, and edits to session, checkbox and
-                    // login are not saved.
-                    if (preferences.getServerUrl() == null || !preferences.getServerUrl().equals(webUrl)) {
-                        boolean isDebugEnabled = checkDebug.isChecked();
-                        Log.d(tag, "--------> checkDebug.isChecked() = " + isDebugEnabled);
-                        if (isDebugEnabled) {
-                            // If the box is checked but the session field is empty, the stored
-                            // session and cookies stay as they were.
-                            if (!TextUtils.isEmpty(debugServer)) {
-                                preferences.setDebugSession(debugServer);
+                    // Session, checkbox and login are saved on every OK. The URL is stored first,
+                    // so that the debug cookies are set for the new server. Only a changed URL
+                    // reloads the page.
+                    boolean isUrlChanged = preferences.getServerUrl() == null || !preferences.getServerUrl().equals(webUrl);
+                    preferences.setServerUrl(webUrl);
+                    boolean isDebugEnabled = checkDebug.isChecked();
+                    Log.d(tag, "--------> checkDebug.isChecked() = " + isDebugEnabled);
+                    if (isDebugEnabled) {
+                        // If the box is checked but the session field is empty, the stored
+                        // session and cookies stay as they were.
+                        if (!TextUtils.isEmpty(debugServer)) {
+                            preferences.setDebugSession(debugServer);
 
-                                setDebugCookies();
-                            }
-                        } else {
-                            Log.d(tag, "---------> clear debug cookies");
-                            preferences.clearDebugCookies();
+                            setDebugCookies();
                         }
+                    } else {
+                        Log.d(tag, "---------> clear debug cookies");
+                        preferences.clearDebugCookies();
+                    }
 
-                        preferences.setServerUrl(webUrl);
-                        preferences.setLoginPassword(editLogin.getText().toString(), editPassword.getText().toString());
+                    preferences.setLoginPassword(editLogin.getText().toString(), editPassword.getText().toString());
 
+                    if (isUrlChanged) {
                         // Errors from onSave are printed and do not prevent the change listener
                         // from running.
                         if (onSave != null) {

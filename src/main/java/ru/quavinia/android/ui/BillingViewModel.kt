@@ -15,14 +15,21 @@ import ru.quavinia.android.vo.GpsStatus
 
 /**
  * Holds an Activity and a Context for location lookups, so the lint check against keeping them in
- * a ViewModel is suppressed.
+ * a ViewModel is suppressed. A recreated activity replaces the one it holds.
  */
 @SuppressLint("StaticFieldLeak")
 class BillingViewModel internal constructor(
-    private val activity: Activity,
+    activity: Activity,
     private val context: Context,
     private val preferences: AppPreferences
 ) : ViewModel() {
+
+    var activity: Activity = activity
+        set(value) {
+            field = value
+            // a location source made for the old activity is made again for the new one
+            locationTimeout.value?.let { locationTimeout.value = it }
+        }
 
     private val locationTimeout: MutableLiveData<JsLoveApp.LocationTimeout> = MutableLiveData()
     /**

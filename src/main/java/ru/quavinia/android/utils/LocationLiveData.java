@@ -288,12 +288,14 @@ public class LocationLiveData extends LiveData<Pair<GpsStatus, Location>> {
     }
 
     /**
-     * Stops updates from the same lazily created client used in onActive.
+     * Stops updates from the same lazily created client used in onActive, and a pending timer;
+     * onActive starts both again.
      */
     @Override
     protected void onInactive() {
         super.onInactive();
         getLocationClient().removeLocationUpdates(locationCallback);
+        cancelTimer();
         Log.d(LocationLiveData.class.getSimpleName(), "onInactive: ");
     }
 }

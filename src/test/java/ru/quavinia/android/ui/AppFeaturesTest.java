@@ -66,8 +66,16 @@ public class AppFeaturesTest extends BridgeTestBase {
         assertFalse(dialog.isShowing());
         assertEquals("https://test.portal.example", activity.getWebUrl());
         assertEquals("ann", AppPreferences.getInstance().getLoginPassword().first);
-        assertEquals("XDEBUG_SESSION=PHPSTORM", CookieManager.getInstance().getCookie("https://portal.example"));
+        assertEquals("XDEBUG_SESSION=PHPSTORM", CookieManager.getInstance().getCookie("https://test.portal.example"));
         assertEquals("https://test.portal.example/system/webview/", lastScript());
+
+        // with the URL unchanged, the other edits are saved too
+        call("panel.debug", "", "cb");
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.login)).setText("bob");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("bob", AppPreferences.getInstance().getLoginPassword().first);
     }
 
     @Test

@@ -2,6 +2,7 @@ package ru.quavinia.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
+
+import androidx.lifecycle.ViewModelProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -55,6 +58,14 @@ public class LocationTest extends BridgeTestBase {
         shadowOf(activity.getSystemService(LocationManager.class)).setLocationEnabled(true);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, finishStarted(0, null).getAction());
         assertEquals("javascript:set(true)", lastScript());
+    }
+
+    @Test
+    public void aRecreatedScreenReplacesTheOneTheViewModelHolds() throws Exception {
+        call("location.request", "{\"timeout\": 0, \"age\": 60000}", "loc");
+        controller.recreate();
+        AppWebActivity recreated = controller.get();
+        assertSame(recreated, new ViewModelProvider(recreated).get(BillingViewModel.class).getActivity());
     }
 
     @Test

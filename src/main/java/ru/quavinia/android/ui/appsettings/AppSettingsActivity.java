@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.util.Log;
 import android.view.View;
@@ -154,7 +155,7 @@ public class AppSettingsActivity extends AppCompatActivity {
         }
 
         try {
-            if (sdkVersionCode >= Build.VERSION_CODES.N) {
+            if (sdkVersionCode >= Build.VERSION_CODES.M) {
                 keyGenerator.init(keyGenParameterSpec);
             }
             keyGenerator.generateKey();
@@ -267,6 +268,16 @@ public class AppSettingsActivity extends AppCompatActivity {
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
             Log.d(TAG, "---------> getCipher() e = " + e.getMessage());
             throw new RuntimeException(e);
+        } catch (KeyPermanentlyInvalidatedException e) {
+            // A newly enrolled biometric invalidates the key: it is deleted, and made again
+            try {
+                KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+                keyStore.load(null);
+                keyStore.deleteEntry(KEY_FILE_NAME);
+            } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException ex) {
+                throw new RuntimeException(ex);
+            }
+            return getCipher2(flag);
         } catch (InvalidParameterSpecException | InvalidKeyException |
                 InvalidAlgorithmParameterException e) {
             throw new RuntimeException(e);
@@ -357,9 +368,12 @@ public class AppSettingsActivity extends AppCompatActivity {
                 authType = BiometricManager.Authenticators.DEVICE_CREDENTIAL;
             } else {
                 Log.d(TAG, "-------> initPromptInfo #3");
-                authType = BiometricManager.Authenticators.BIOMETRIC_STRONG
-                        | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
-                initPromptInfo(authType, false);
+                // A crypto prompt takes the device credential from API 30 on; before it,
+                // biometrics alone with a cancel button
+                boolean isCredentialAllowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
+                authType = isCredentialAllowed ? BiometricManager.Authenticators.BIOMETRIC_STRONG
+                        | BiometricManager.Authenticators.DEVICE_CREDENTIAL : BiometricManager.Authenticators.BIOMETRIC_STRONG;
+                initPromptInfo(authType, !isCredentialAllowed);
                 cipherMode = Cipher.ENCRYPT_MODE;
             }
         }

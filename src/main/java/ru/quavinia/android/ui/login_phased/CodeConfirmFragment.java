@@ -659,9 +659,8 @@ public class CodeConfirmFragment extends ProgressFragment {
         for (EditText el : codeEditTexts) {
             codeStringBuilder.append(el.getText().toString());
         }
-        // Only a code of exactly four characters is sent. Anything else shows the invalid-code
-        // error.
-        if (codeStringBuilder.length() == 4) {
+        // Only a code that fills every box is sent. Anything else shows the invalid-code error.
+        if (codeStringBuilder.length() == codeEditTexts.size()) {
             showProgress(getString(R.string.checking));
             viewModel.setCode(codeStringBuilder.toString());
             viewModel.confirmCode();
@@ -753,8 +752,11 @@ public class CodeConfirmFragment extends ProgressFragment {
             timerView.setVisibility(View.GONE);
             changePhoneView.setVisibility(View.VISIBLE);
         } else {
+            // A countdown already running is stopped, so that only one timer ticks
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
-            //TODO fix timer memory leaks
             TimerTask doAsynchronousTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -826,13 +828,22 @@ public class CodeConfirmFragment extends ProgressFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Subscribed on every resume, and the subscriptions are collected in disposables.
+        // Subscribed on every resume, and the subscription is cleared on pause.
         observeNetworkChanges();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        disposables.clear();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         disposables.dispose();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 }

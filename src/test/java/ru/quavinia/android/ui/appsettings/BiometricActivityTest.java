@@ -2,6 +2,7 @@ package ru.quavinia.android.ui.appsettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.AlgorithmParameters;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
@@ -37,6 +41,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.crypto.CipherSpi;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
@@ -49,6 +54,8 @@ import ru.quavinia.dating.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BiometricActivityTest {
+
+    private static final String KEY_ALIAS = "androidx.browser.trusted.sharing.KEY_FILE_NAME";
 
     private static boolean promptShown(BiometricActivity activity) {
         return activity.getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment") != null;
@@ -100,11 +107,28 @@ public class BiometricActivityTest {
             ShadowBiometricManager biometrics = Shadow.extract(activity.getSystemService(BiometricManager.class));
             biometrics.setCanAuthenticate(true);
             activity.findViewById(R.id.biometric_button).performClick();
-            assertTrue(TestKeyStore.keys.containsKey("androidx.browser.trusted.sharing.KEY_FILE_NAME"));
+            assertTrue(TestKeyStore.keys.containsKey(KEY_ALIAS));
             assertNotNull(AppPreferences.getInstance().getIv());
             assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment"));
         } finally {
             Security.removeProvider("AndroidKeyStore");
+        }
+    }
+
+    @Test
+    public void keyInvalidatedByANewEnrollmentIsReplaced() throws Exception {
+        Security.insertProviderAt(new TestKeyStore(), 1);
+        try {
+            TestKeyStore.keys.put(KEY_ALIAS, TestKeyStore.STALE);
+            AppSettingsActivity activity = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
+            ShadowBiometricManager biometrics = Shadow.extract(activity.getSystemService(BiometricManager.class));
+            biometrics.setCanAuthenticate(true);
+            activity.findViewById(R.id.biometric_button).performClick();
+            assertNotSame(TestKeyStore.STALE, TestKeyStore.keys.get(KEY_ALIAS));
+            assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment"));
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+            TestKeyStore.keys.clear();
         }
     }
 
@@ -116,6 +140,33 @@ public class BiometricActivityTest {
             super("AndroidKeyStore", "1.0", "in-memory key store for tests");
             put("KeyStore.AndroidKeyStore", Store.class.getName());
             put("KeyGenerator.AES", Generator.class.getName());
+            put("Cipher.AES/CBC/PKCS7Padding", StaleKeyCipher.class.getName());
+        }
+
+        /** A key that a new biometric enrollment has invalidated; too short for any other provider. */
+        static final SecretKey STALE = new SecretKeySpec(new byte[1], "AES");
+
+        /** Refuses the stale key as Android's cipher does, and leaves other keys to the next provider. */
+        public static class StaleKeyCipher extends CipherSpi {
+            protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
+                throw key == STALE ? new KeyPermanentlyInvalidatedException() : new InvalidKeyException("not stale");
+            }
+            protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException {
+                engineInit(opmode, key, random);
+            }
+            protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException {
+                engineInit(opmode, key, random);
+            }
+            protected void engineSetMode(String mode) { }
+            protected void engineSetPadding(String padding) { }
+            protected int engineGetBlockSize() { return 16; }
+            protected int engineGetOutputSize(int inputLen) { return 0; }
+            protected byte[] engineGetIV() { return null; }
+            protected AlgorithmParameters engineGetParameters() { return null; }
+            protected byte[] engineUpdate(byte[] input, int offset, int len) { return null; }
+            protected int engineUpdate(byte[] input, int offset, int len, byte[] output, int outputOffset) { return 0; }
+            protected byte[] engineDoFinal(byte[] input, int offset, int len) { return null; }
+            protected int engineDoFinal(byte[] input, int offset, int len, byte[] output, int outputOffset) { return 0; }
         }
 
         public static class Generator extends KeyGeneratorSpi {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,6 +28,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -136,6 +139,49 @@ public class CodeConfirmTest {
         enterCode(code);
         await(() -> AppPreferences.getInstance().getRegistrationStage() == 2);
         assertEquals(2, AppPreferences.getInstance().getRegistrationStage());
+    }
+
+    @Test
+    public void aSixDigitCodeGoesToTheServer() throws Exception {
+        // another phone, so that its pending code does not reach the other tests
+        screen.phoneEditText.setText("+79990003344");
+        screen.getCodeButton.performClick();
+        assertNotNull(serverLines.poll(30, TimeUnit.SECONDS));
+        await(() -> screen.codeConfirmLayout.getVisibility() == View.VISIBLE);
+        Bundle args = new Bundle();
+        args.putInt("codeLength", 6);
+        MainRegistrationFragment main = (MainRegistrationFragment) screen.getParentFragment();
+        MainRegistrationFragment.showStage(1, args);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen = (CodeConfirmFragment) main.getChildFragmentManager().findFragmentById(R.id.registration_container);
+        assertEquals(6, screen.codeEditTexts.size());
+
+        enterCode("123456");
+        await(() -> screen.codeErrorView.getVisibility() == View.VISIBLE);
+        assertEquals("Wrong confirmation code", screen.codeErrorView.getText().toString());
+    }
+
+    @Test
+    public void aRestartedOrClosedCountdownStops() {
+        AppPreferences.getInstance().setTimerSeconds(60);
+        screen.startTimer();
+        Timer first = screen.timer;
+        screen.startTimer();
+        assertStopped(first);
+        Timer second = screen.timer;
+        screen.getParentFragmentManager().beginTransaction().remove(screen).commitNow();
+        assertStopped(second);
+    }
+
+    private static void assertStopped(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            fail("the timer still runs");
+        } catch (IllegalStateException expected) {
+        }
     }
 
     @Test
