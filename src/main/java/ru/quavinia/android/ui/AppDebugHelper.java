@@ -51,14 +51,10 @@ class AppDebugHelper {
     }
 
     /**
-     * Falls back to a fixed URL, so the result is never empty.
+     * Falls back to the default portal, so the result is never empty.
      */
     private String getServerUrl() {
-        if (TextUtils.isEmpty(preferences.getServerUrl())) {
-            return "https://portal.example";
-        } else {
-            return preferences.getServerUrl();
-        }
+        return preferences.getWebUrl();
     }
 
     public static AppDebugHelper newInstance() {

@@ -60,6 +60,7 @@ import ru.quavinia.android.ui.appsettings.BiometricActivity;
 import ru.quavinia.android.utils.AndroidUtils;
 import ru.quavinia.android.utils.AppPreferences;
 import ru.quavinia.android.utils.NumberUtil;
+import ru.quavinia.android.utils.PermissionUtils;
 import ru.quavinia.android.utils.SMSAutoHelper;
 import ru.quavinia.android.vo.UrlPattern;
 import ru.quavinia.dating.R;
@@ -430,7 +431,7 @@ public class AppWebActivity extends AppCompatActivity {
             }
             locationPermissionCallbackIds.clear();
         } else if (requestCode == REQUEST_PUSH_PERMISSION) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (PermissionUtils.allGranted(grantResults)) {
                 fetchPushToken(pushPermissionCallbackId);
             } else {
                 sendPushToken(null, pushPermissionCallbackId);

@@ -41,7 +41,8 @@ public class AppPreferences {
     }
 
     /**
-     * The stored server URL, else the default portal (the debug dialog's own default).
+     * The stored server URL, else the default portal. The web screen, the debug dialog and the
+     * account API all start from it.
      */
     public String getWebUrl() {
         String serverUrl = getServerUrl();
