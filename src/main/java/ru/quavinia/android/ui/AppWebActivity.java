@@ -66,7 +66,7 @@ import ru.quavinia.android.vo.UrlPattern;
 import ru.quavinia.dating.R;
 
 /**
- * The web screen: a WebView with the JsLoveApp bridge. AppWebActivity$8 receives the page's calls
+ * The web screen: a WebView with the JsLoveApp bridge. BridgeListener receives the page's calls
  * and hands them on to the methods here; replies go back to the page as
  * "javascript:callback(result)" or, for an error, "javascript:callback(null, error)".
  */
@@ -164,7 +164,7 @@ public class AppWebActivity extends AppCompatActivity {
                 return showFileChooser(callback, params);
             }
         });
-        webView.addJavascriptInterface(new JsLoveApp(webView, new AppWebActivity$8(this)), "JsLoveApp");
+        webView.addJavascriptInterface(new JsLoveApp(webView, new BridgeListener(this)), "JsLoveApp");
 
         payInfoController = new XiaomiPayInfoController(this);
         payInfoController.getSkus().observe(this, skus -> sendResult(skusCallbackId, gson.toJson(skus)));

@@ -36,8 +36,8 @@ import ru.quavinia.android.vo.UrlPattern;
  * Receives the page's bridge calls and forwards them to the activity. Replies that touch the
  * WebView are posted to the main thread.
  */
-class AppWebActivity$8 implements JsLoveApp.Listener {
-    AppWebActivity$8(AppWebActivity activity) {
+class BridgeListener implements JsLoveApp.Listener {
+    BridgeListener(AppWebActivity activity) {
         this.activity = activity;
     }
 
@@ -107,7 +107,7 @@ class AppWebActivity$8 implements JsLoveApp.Listener {
     }
 
     private void showDebugSettings() {
-        AppDebugHelper.newInstance().showSettingsDialog(activity.context, () -> reloadWebView(), new AppWebActivity$8$1(
+        AppDebugHelper.newInstance().showSettingsDialog(activity.context, () -> reloadWebView(), new DebugSettingsListener(
                 this
         ), activity.activity);
     }

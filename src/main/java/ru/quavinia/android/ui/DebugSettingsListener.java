@@ -2,15 +2,15 @@ package ru.quavinia.android.ui;
 
 import ru.quavinia.android.AppExecutors;
 
-class AppWebActivity$8$1 implements AppDebugHelper.SettingsChangeListener{
-    final AppWebActivity$8 outer;
+class DebugSettingsListener implements AppDebugHelper.SettingsChangeListener{
+    final BridgeListener bridgeListener;
 
-    AppWebActivity$8$1(AppWebActivity$8 outer) {
-        this.outer = outer;
+    DebugSettingsListener(BridgeListener bridgeListener) {
+        this.bridgeListener = bridgeListener;
     }
 
     private void loadSystemWebview(String url) {
-        outer.activity.webView.loadUrl(url + "/system/webview/");
+        bridgeListener.activity.webView.loadUrl(url + "/system/webview/");
     }
 
     @Override
