@@ -195,7 +195,7 @@ public class AppWebActivity extends AppCompatActivity {
         webView.loadUrl(url);
     }
 
-    String getDeviceFromUserAgent2() {
+    String getDeviceFromUserAgent() {
         String userAgent = String.valueOf(webView.getSettings().getUserAgentString());
         int start = userAgent.indexOf('(');
         int end = userAgent.indexOf(')');
@@ -276,7 +276,7 @@ public class AppWebActivity extends AppCompatActivity {
         startActivityForResult(new Intent(this, BiometricActivity.class), REQUEST_BIOMETRIC);
     }
 
-    void selectAppIcon2(String iconName) {
+    void selectAppIcon(String iconName) {
         if (!"calc".equals(iconName) && !"standard".equals(iconName)) {
             return;
         }
@@ -310,7 +310,7 @@ public class AppWebActivity extends AppCompatActivity {
                 sendPushToken(task.isSuccessful() ? task.getResult() : null, callbackId));
     }
 
-    void requestPushPermissions2(String callbackId) {
+    void requestPushPermissions(String callbackId) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             fetchPushToken(callbackId);
         } else {
@@ -319,7 +319,7 @@ public class AppWebActivity extends AppCompatActivity {
         }
     }
 
-    void requestPushSettings2(String callbackId) {
+    void requestPushSettings(String callbackId) {
         pushSettingsCallbackId = callbackId;
         Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
@@ -387,7 +387,7 @@ public class AppWebActivity extends AppCompatActivity {
         }
     }
 
-    void showInAppReview2() {
+    void showInAppReview() {
         ReviewManager reviewManager = ReviewManagerFactory.create(this);
         reviewManager.requestReviewFlow().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {

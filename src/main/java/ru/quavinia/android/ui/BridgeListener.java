@@ -95,7 +95,7 @@ class BridgeListener implements JsLoveApp.Listener {
 
     private void clearBadgeForHonor() {
         // Matches only all-lowercase or all-uppercase spellings of the device string.
-        if (activity.getDeviceFromUserAgent2().contains("honor") || activity.getDeviceFromUserAgent2().contains("HONOR")) {
+        if (activity.getDeviceFromUserAgent().contains("honor") || activity.getDeviceFromUserAgent().contains("HONOR")) {
             Log.d("AppWebActivity", "--------. ShortcutBadger.applyCount(context, 0)");
             // A count of zero clears the launcher badge.
             ShortcutBadger.applyCount(activity.context, 0);
@@ -271,7 +271,7 @@ class BridgeListener implements JsLoveApp.Listener {
 
     @Override
     public void requestPushSettings(String callbackId) {
-        activity.requestPushSettings2(callbackId);
+        activity.requestPushSettings(callbackId);
     }
 
     @Override
@@ -281,7 +281,7 @@ class BridgeListener implements JsLoveApp.Listener {
 
     @Override
     public void selectAppIcon(String callbackId, String iconName) {
-        activity.selectAppIcon2(iconName);
+        activity.selectAppIcon(iconName);
     }
 
     @Override
@@ -313,7 +313,7 @@ class BridgeListener implements JsLoveApp.Listener {
         activity.smsCallbackId = callbackId;
         activity.startSmsListener();
         SMSAutoHelper smsAutoHelper = new SMSAutoHelper(activity.smsListener, activity.context);
-        smsAutoHelper.startOneTapSmsReceive2();
+        smsAutoHelper.startOneTapSmsReceive();
     }
 
     @Override
@@ -363,7 +363,7 @@ class BridgeListener implements JsLoveApp.Listener {
     }
 
     @Override
-    public void onNativeOauth2(String social, JsLoveApp.Credentials googleCredentials, String callbackId) {
+    public void onNativeOauth(String social, JsLoveApp.Credentials googleCredentials, String callbackId) {
         Log.d("AppWebActivity", "-------> onNativeOauth() social = " + social);
         activity.googleCredentials = googleCredentials;
         activity.pendingUserId = social;
@@ -390,7 +390,7 @@ class BridgeListener implements JsLoveApp.Listener {
         activity.smsCallbackId = callbackId;
         activity.startSmsListener();
         SMSAutoHelper smsAutoHelper = new SMSAutoHelper(activity.smsListener, activity.context);
-        smsAutoHelper.startAutoSmsReceive2();
+        smsAutoHelper.startAutoSmsReceive();
     }
 
     @Override
@@ -400,7 +400,7 @@ class BridgeListener implements JsLoveApp.Listener {
         // From API 33 notifications need a runtime permission. Below that they are on unless the
         // user has turned them off, so the token is fetched or null is sent.
         if (sdkVersion >= 33) {
-            activity.requestPushPermissions2(callbackId);
+            activity.requestPushPermissions(callbackId);
         } else {
             boolean isPushEnabled = NotificationManagerCompat.from(this.activity.getApplicationContext()).areNotificationsEnabled();
             Log.d("AppWebActivity", "---------> isPushEnabled = " + isPushEnabled);
@@ -415,7 +415,7 @@ class BridgeListener implements JsLoveApp.Listener {
     }
 
     @Override
-    public void showCameraChooser2(String callbackId) {
+    public void showCameraChooser(String callbackId) {
         Log.d("AppWebActivity", "----------> showCameraChooser()");
         activity.cameraCallback = callbackId;
         activity.isShowOnlyCameraChooser = true;
@@ -482,7 +482,7 @@ class BridgeListener implements JsLoveApp.Listener {
     @Override
     public void requestInAppReview(String callbackId) {
         Log.d("AppWebActivity", "-------------> receive inAppReview callback id = " + callbackId);
-        activity.showInAppReview2();
+        activity.showInAppReview();
     }
 
     final AppWebActivity activity;

@@ -42,7 +42,7 @@ public class JsLoveApp {
 
         void stopOtp(String jsCallback);
 
-        void showCameraChooser2(String jsCallback);
+        void showCameraChooser(String jsCallback);
 
         void requestLocationPermission(String jsCallback);
 
@@ -78,7 +78,7 @@ public class JsLoveApp {
 
         void onSmsHash(String jsCallback);
 
-        void onNativeOauth2(String socialProviderId, Credentials credentials, String jsCallback);
+        void onNativeOauth(String socialProviderId, Credentials credentials, String jsCallback);
 
         void openKeychain(String callback, String login);
 
@@ -262,7 +262,7 @@ public class JsLoveApp {
                 listener.stopOtp(jsCallback);
                 break;
             case "camera.show_chooser":
-                listener.showCameraChooser2(jsCallback);
+                listener.showCameraChooser(jsCallback);
                 break;
             case "smsRetriever.start":
                 listener.startSmsRetriever(jsCallback);
@@ -335,7 +335,7 @@ public class JsLoveApp {
 
                     Log.d("JsLoveApp", "------> call: onNativeOauth()");
 
-                    listener.onNativeOauth2(socialProviderId, credentials, jsCallback);
+                    listener.onNativeOauth(socialProviderId, credentials, jsCallback);
                 }
 
                 break;

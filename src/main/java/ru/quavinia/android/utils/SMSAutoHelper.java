@@ -36,7 +36,7 @@ public class SMSAutoHelper {
         void onFailure(Exception e);
     }
 
-    public void startAutoSmsReceive2() {
+    public void startAutoSmsReceive() {
         Log.d(tag, "----------------> startAutoSmsReceive()");
         // A null context only logs, so the listener is never called in that case.
         if (context != null) {
@@ -62,7 +62,7 @@ public class SMSAutoHelper {
         }
     }
 
-    public void startOneTapSmsReceive2() {
+    public void startOneTapSmsReceive() {
         Log.d(tag, "----------------> startOneTapSmsReceive()");
         if (context != null) {
             retrieverClient = SmsRetriever.getClient(context);

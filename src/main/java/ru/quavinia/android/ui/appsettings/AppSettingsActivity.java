@@ -119,7 +119,7 @@ public class AppSettingsActivity extends AppCompatActivity {
     }
 
     @SuppressLint("WrongConstant")
-    private void generateSecretKey2() {
+    private void generateSecretKey() {
         Log.d(TAG, "---------> generateSecretKey()");
 
         int sdkVersionCode = Build.VERSION.SDK_INT;
@@ -165,7 +165,7 @@ public class AppSettingsActivity extends AppCompatActivity {
         }
     }
 
-    private SecretKey getSecretKey2() {
+    private SecretKey getSecretKey() {
         Log.d(TAG, "---------> getSecretKey()");
 
         KeyStore keyStore = null;
@@ -176,7 +176,7 @@ public class AppSettingsActivity extends AppCompatActivity {
 
             //generate Key to keyStore
             if (!keyStore.containsAlias(KEY_FILE_NAME)) {
-                generateSecretKey2();
+                generateSecretKey();
             }
             return ((SecretKey)keyStore.getKey(KEY_FILE_NAME, null));
         } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException
@@ -239,7 +239,7 @@ public class AppSettingsActivity extends AppCompatActivity {
         });
     }
 
-    private Cipher getCipher2(int flag) {
+    private Cipher getCipher(int flag) {
         try {
             Cipher cipher = Cipher.getInstance(
                     KeyProperties.KEY_ALGORITHM_AES + "/"
@@ -251,7 +251,7 @@ public class AppSettingsActivity extends AppCompatActivity {
              * инициализационный вектор (IV).
              */
             if (flag == 1) {
-                SecretKey secretKey = getSecretKey2();
+                SecretKey secretKey = getSecretKey();
                 Log.d(TAG, "--------> secretKey#1 = " + secretKey);
                 cipher.init(flag, secretKey);
 
@@ -260,7 +260,7 @@ public class AppSettingsActivity extends AppCompatActivity {
                 byte[] iv = spec.getIV();
                 AppPreferences.getInstance().setIv(iv);
             } else {
-                SecretKey secretKey = getSecretKey2();
+                SecretKey secretKey = getSecretKey();
                 Log.d(TAG, "--------> secretKey#2 = " + secretKey);
                 cipher.init(flag, secretKey, new IvParameterSpec(AppPreferences.getInstance().getIv()));
             }
@@ -277,7 +277,7 @@ public class AppSettingsActivity extends AppCompatActivity {
             } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException ex) {
                 throw new RuntimeException(ex);
             }
-            return getCipher2(flag);
+            return getCipher(flag);
         } catch (InvalidParameterSpecException | InvalidKeyException |
                 InvalidAlgorithmParameterException e) {
             throw new RuntimeException(e);
@@ -319,7 +319,7 @@ public class AppSettingsActivity extends AppCompatActivity {
         Log.d(TAG, "----------> isBiometricSupported = " + isSupported);
 
         if (isSupported) {
-            startBiometricFlow2();
+            startBiometricFlow();
         } else {
             ToastHelper.showError(this, "Biometric and device pin are not supported!");
         }
@@ -345,10 +345,10 @@ public class AppSettingsActivity extends AppCompatActivity {
         Toast.makeText(AppSettingsActivity.this, "Enable Old Icon", Toast.LENGTH_LONG).show();
     }
 
-    private void startBiometricFlow2() {
+    private void startBiometricFlow() {
         Log.d(TAG, "------------> startBiometricFlow()");
 
-        getSecretKey2();
+        getSecretKey();
 
         byte[] iv = AppPreferences.getInstance().getEncryptedData();
         int authType = BiometricManager.Authenticators.BIOMETRIC_STRONG;
@@ -378,7 +378,7 @@ public class AppSettingsActivity extends AppCompatActivity {
             }
         }
 
-        Cipher cipher = getCipher2(cipherMode);
+        Cipher cipher = getCipher(cipherMode);
         biometricPrompt.authenticate(promptInfo,
                 new BiometricPrompt.CryptoObject(cipher));
     }
@@ -394,7 +394,7 @@ public class AppSettingsActivity extends AppCompatActivity {
         if (requestCode == 222) {
             //Биометрия настроена корректно.
             if (resultCode == RESULT_OK) {
-                startBiometricFlow2();
+                startBiometricFlow();
             } else {
                 Log.e(TAG, "-------------> user rejected biometric ");
             }

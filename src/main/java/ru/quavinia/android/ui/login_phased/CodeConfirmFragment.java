@@ -369,18 +369,18 @@ public class CodeConfirmFragment extends ProgressFragment {
 
             descriptionView.setText(descripton);
             phoneView.setText(number);
-            initCodeEditTexts2(codeLen);
+            initCodeEditTexts(codeLen);
         } else {
             codeConfirmLayout.setVisibility(View.GONE);
             enterPhoneLayout.setVisibility(View.VISIBLE);
             phoneEditText.setText(number);
             phoneEditText.setSelection(number.length());
-            showKeyboardForPhone2();
+            showKeyboardForPhone();
         }
 
     }
 
-    private void initCodeEditTexts2(int codeLen) {
+    private void initCodeEditTexts(int codeLen) {
         Log.d(TAG, "-----------------> initCodeEditTexts() codeLength = " + codeLen);
         codeEditTexts.clear();
         codeLayout.removeAllViewsInLayout();
@@ -423,7 +423,7 @@ public class CodeConfirmFragment extends ProgressFragment {
         setEditTextListeners();
     }
 
-    private void showKeyboardForCode2() {
+    private void showKeyboardForCode() {
         Log.d(TAG, "-----------> showKeyboardForCode()");
         // The first box is focused at once, and the keyboard is shown 300 ms later from the view's
         // queue. Nothing is focused when there are no boxes or no activity.
@@ -473,7 +473,7 @@ public class CodeConfirmFragment extends ProgressFragment {
         }
     }
 
-    private void showKeyboardForPhone2() {
+    private void showKeyboardForPhone() {
         Log.d(TAG, "-----------> showKeyboardForPhone()");
         if (getActivity() != null) {
 
@@ -537,7 +537,7 @@ public class CodeConfirmFragment extends ProgressFragment {
                         if (s.length() == 1) {
                             if (isCodeComplete()) {
                                 hideKeyboard(editText);
-                                submitCodeConfirm2();
+                                submitCodeConfirm();
                             } else
                                 codeEditTexts.get(nextIndex).requestFocus();
                         } else if (s.length() > 1) {
@@ -568,7 +568,7 @@ public class CodeConfirmFragment extends ProgressFragment {
                         if (s.length() == 1) {
                             if (isCodeComplete()) {
                                 hideKeyboard(editText);
-                                submitCodeConfirm2();
+                                submitCodeConfirm();
                             }
                         } else if (s.length() > 1) {
                             editText.setText(String.valueOf(s.charAt(s.length() - 1)));
@@ -629,7 +629,7 @@ public class CodeConfirmFragment extends ProgressFragment {
                         if (actionId == EditorInfo.IME_ACTION_NEXT) {
                             if (isCodeComplete()) {
                                 hideKeyboard(editText);
-                                submitCodeConfirm2();
+                                submitCodeConfirm();
                             }
                         }
                         return false;
@@ -645,7 +645,7 @@ public class CodeConfirmFragment extends ProgressFragment {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     Log.d(TAG, "-----------------> onEditorAction() SUBMIT");
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
-                        submitCodeConfirm2();
+                        submitCodeConfirm();
                     }
                     return false;
                 }
@@ -653,7 +653,7 @@ public class CodeConfirmFragment extends ProgressFragment {
 
     }
 
-    private void submitCodeConfirm2() {
+    private void submitCodeConfirm() {
         Log.d(TAG, "------------------> submitCodeConfirm()");
         StringBuilder codeStringBuilder = new StringBuilder();
         for (EditText el : codeEditTexts) {
@@ -741,7 +741,7 @@ public class CodeConfirmFragment extends ProgressFragment {
     public void startTimer() {
         changePhoneView.setVisibility(View.GONE);
         timerView.setVisibility(View.VISIBLE);
-        showKeyboardForCode2();
+        showKeyboardForCode();
         // Reads from prefs, not timerDuration, so a recreated fragment resumes the countdown that
         // the handler saved each tick.
         secondsLeft = prefs.getTimerSeconds();
