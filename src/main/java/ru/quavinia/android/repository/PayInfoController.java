@@ -43,9 +43,9 @@ public abstract class PayInfoController {
 
     public abstract LiveData<PurchaseInfo> getPurchaseResult();
 
-    public abstract void purchase(String productKey, String productId);
+    public abstract void purchase(String productId, String invoiceId);
 
-    public abstract void purchaseSubscription(String productKey, String productId);
+    public abstract void purchaseSubscription(String productId, String invoiceId);
 
     public abstract void connect();
 

@@ -99,13 +99,13 @@ public class XiaomiPayInfoController extends PayInfoController {
     }
 
     @Override
-    public void purchase(String productKey, String productId) {
-        billingViewModel.purchaseItem(activity, productKey, productId);
+    public void purchase(String productId, String invoiceId) {
+        billingViewModel.purchaseItem(activity, productId, invoiceId);
     }
 
     @Override
-    public void purchaseSubscription(String productKey, String productId) {
-        billingViewModel.subscribeItem(activity, productKey, productId);
+    public void purchaseSubscription(String productId, String invoiceId) {
+        billingViewModel.subscribeItem(activity, productId, invoiceId);
     }
 
     @Override

@@ -76,8 +76,8 @@ public class AppWebActivity extends AppCompatActivity {
     private static final String SPLASH = "ru.quavinia.android.ui.splash.SplashActivity";
     private static final String SPLASH_ALIAS = "ru.quavinia.android.ui.splash.SplashActivityAlias1";
 
-    private static final int REQUEST_LOCATION_SETTINGS = 3;
-    private static final int REQUEST_LOCATION_PERMISSION = 5;
+    static final int REQUEST_LOCATION_SETTINGS = 3;
+    static final int REQUEST_LOCATION_PERMISSION = 5;
     private static final int REQUEST_BIOMETRIC = 10;
     private static final int REQUEST_PUSH_PERMISSION = 11;
     private static final int REQUEST_PUSH_SETTINGS = 12;
@@ -98,15 +98,15 @@ public class AppWebActivity extends AppCompatActivity {
     boolean isOtpWaiting;
     boolean isShowOnlyCameraChooser;
 
-    String pendingRequestId;
-    String pendingScript;
-    String pendingPurchaseId;
-    String pendingCallbackId;
-    String pendingUserId;
+    String keychainCallbackId;
+    String storePasswordCallbackId;
+    String startUrl;
+    String loginsCallbackId;
+    String socialProviderId;
     String purchaseCallbackId;
-    String biometricSetupCallbackId;
+    String biometricCallbackId;
     String smsCallbackId;
-    String cameraCallback;
+    String cameraCallbackId;
     String googleSignInCallbackId;
     String skusCallbackId;
     String invoiceCallbackId;
@@ -260,7 +260,7 @@ public class AppWebActivity extends AppCompatActivity {
 
     // ---- jobs started from the bridge
 
-    void sendInitSettings(String callbackId) {
+    void openAppSettings(String callbackId) {
         startActivity(new Intent(this, AppSettingsActivity.class));
     }
 
@@ -272,7 +272,7 @@ public class AppWebActivity extends AppCompatActivity {
     }
 
     void startBiometricAuth(String callbackId) {
-        biometricSetupCallbackId = callbackId;
+        biometricCallbackId = callbackId;
         startActivityForResult(new Intent(this, BiometricActivity.class), REQUEST_BIOMETRIC);
     }
 
@@ -458,7 +458,7 @@ public class AppWebActivity extends AppCompatActivity {
                 } else if (success && !isBiometricOnLogin) {
                     preferences.setBiometricEnabled(true);
                 }
-                sendBiometricResult(biometricSetupCallbackId, success);
+                sendBiometricResult(biometricCallbackId, success);
                 break;
             case REQUEST_PUSH_SETTINGS:
                 sendResult(pushSettingsCallbackId, NotificationManagerCompat.from(this).areNotificationsEnabled());

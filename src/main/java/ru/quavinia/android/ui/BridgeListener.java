@@ -1,6 +1,9 @@
 package ru.quavinia.android.ui;
 
+import android.Manifest;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -41,16 +44,16 @@ class BridgeListener implements JsLoveApp.Listener {
         this.activity = activity;
     }
 
-    private void openUrl(String userId) {
-        activity.sendBiometricResult(userId, false);
+    private void sendBiometricDisabled(String callbackId) {
+        activity.sendBiometricResult(callbackId, false);
     }
 
-    private void sendAndroidId(String callbackId, String Id) {
-        activity.sendDeviceUid(callbackId, Id);
+    private void sendAndroidId(String callbackId, String id) {
+        activity.sendDeviceUid(callbackId, id);
     }
 
-    private void handleCallbackUrl(String url) {
-        activity.sendInitSettings(url);
+    private void openAppSettings(String callbackId) {
+        activity.openAppSettings(callbackId);
     }
 
     /**
@@ -70,27 +73,27 @@ class BridgeListener implements JsLoveApp.Listener {
     }
 
     /**
-     * Only disconnects. It is used when the billing controller reports it is unavailable.
+     * Used when the billing controller reports it is unavailable.
      */
-    private void reconnectBilling() {
+    private void disconnectBilling() {
         activity.payInfoController.disconnect();
     }
 
-    private void sendPurchaseQueryResult(String productId) {
-        activity.sendRequestResult(productId, new HashMap<>());
+    private void sendPurchaseQueryResult(String callbackId) {
+        activity.sendRequestResult(callbackId, new HashMap<>());
     }
 
-    private void sendPurchaseQueryResultOnUi(String productId) {
-        activity.sendRequestResult(productId, new HashMap<>());
+    private void sendPushResetResult(String callbackId) {
+        activity.sendRequestResult(callbackId, new HashMap<>());
     }
 
     /**
      * Runs on the worker thread started by resetPushPermission. The empty-map reply is posted to
      * the UI thread after the Firebase call returns.
      */
-    private void refreshPushToken(String productId) {
+    private void deletePushToken(String callbackId) {
         FirebaseMessaging.getInstance().deleteToken();
-        activity.runOnUiThread(() -> sendPurchaseQueryResultOnUi(productId));
+        activity.runOnUiThread(() -> sendPushResetResult(callbackId));
     }
 
     private void clearBadgeForHonor() {
@@ -112,44 +115,43 @@ class BridgeListener implements JsLoveApp.Listener {
         ), activity.activity);
     }
 
-    private void sendOtpHash(String productId, String Hash) {
-        activity.sendRequestResultWithString(productId, Hash);
+    private void sendOtpHash(String callbackId, String hash) {
+        activity.sendRequestResultWithString(callbackId, hash);
     }
 
-    private void notifySmsRetrieveStopped(String productId) {
-        activity.sendSmsRetrieveStop(productId);
+    private void notifySmsRetrieveStopped(String callbackId) {
+        activity.sendSmsRetrieveStop(callbackId);
 
     }
 
     @Override
     public void onError(String callbackId, Exception exception) {
         // getMessage() may be null, in which case the page gets a null "exception" value.
-        Map params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         params.put("exception", exception.getMessage());
         activity.sendRequestErrorScript(callbackId, params);
     }
 
     @Override
-    public void onSmsHash(String productId) {
+    public void onSmsHash(String callbackId) {
         Log.d("AppWebActivity", "-----------> otpStatus: smsRetrieveHash()");
         // Assumes at least one app signature. An empty list throws IndexOutOfBoundsException here,
         // before anything is posted.
-        String otpHash = (String) (new AppSignatureHelper(activity.context)).getAppSignatures().get(0);
+        String otpHash = new AppSignatureHelper(activity.context).getAppSignatures().get(0);
         Log.d("AppWebActivity", "-----------> otpStatus: otpHash = " + otpHash);
         AppExecutors.getInstance().mainThread().execute(() -> {
-            sendOtpHash(productId, otpHash);
+            sendOtpHash(callbackId, otpHash);
         });
     }
 
     @Override
     public void requestLocation(String callbackId, JsLoveApp.LocationTimeout locationTimeout) {
         Log.d("AppWebActivity", "---------------> onLocationGet()");
-        // 0 is PERMISSION_GRANTED. Denied means neither fine nor coarse is granted, so coarse
-        // alone counts as allowed.
-        boolean permissionDenied = ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0
-                && ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != 0;
-        boolean shouldShowRequestPermission = PermissionUtils.shouldShowRationale(activity, "android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_FINE_LOCATION");
+        // Denied means neither fine nor coarse is granted, so coarse alone counts as allowed.
+        boolean permissionDenied = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        boolean shouldShowRequestPermission = PermissionUtils.shouldShowRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
         Log.d("AppWebActivity", "------------> shouldShowRequestPermission #1 = " + shouldShowRequestPermission);
         // never asked before: the system dialog can still be shown
         if (!AppPreferences.getInstance().isLocationPermissionRequested()) {
@@ -176,17 +178,17 @@ class BridgeListener implements JsLoveApp.Listener {
     }
 
     @Override
-    public void setupBiometricAuth(String userId, boolean enabled) {
+    public void setupBiometricAuth(String callbackId, boolean enabled) {
         // The false flag marks this as biometric setup, not login, which initBiometricLogin sets
         // to true.
         if (enabled) {
             activity.isBiometricOnLogin = false;
-            activity.startBiometricAuth(userId);
+            activity.startBiometricAuth(callbackId);
         } else {
             // Disabling turns off the stored preference and immediately reports false to the page.
             AppPreferences.getInstance().setBiometricEnabled(false);
             AppExecutors.getInstance().mainThread().execute(() -> {
-                openUrl(userId);
+                sendBiometricDisabled(callbackId);
             });
         }
 
@@ -201,31 +203,31 @@ class BridgeListener implements JsLoveApp.Listener {
     @Override
     public void getDeviceUid(String callbackId) {
         // Read on the calling thread. Only the reply is moved to the main thread.
-        String Id = Settings.Secure.getString(activity.activity.getContentResolver(), "android_id");
+        String id = Settings.Secure.getString(activity.activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         AppExecutors.getInstance().mainThread().execute(() -> {
-            sendAndroidId(callbackId, Id);
+            sendAndroidId(callbackId, id);
         });
     }
 
     @Override
-    public void openKeychain(String callbackId, String returnUrl) {
-        activity.pendingRequestId = callbackId;
+    public void openKeychain(String callbackId, String login) {
+        activity.keychainCallbackId = callbackId;
     }
 
     @Override
-    public void storePassword(String callbackId, String userId, String password) {
-        activity.pendingScript = callbackId;
+    public void storePassword(String callbackId, String login, String password) {
+        activity.storePasswordCallbackId = callbackId;
     }
 
     @Override
     public void resetPushPermission(String callbackId) {
         (new Thread(() -> {
-            this.refreshPushToken(callbackId);
+            this.deletePushToken(callbackId);
         })).start();
     }
 
     @Override
-    public void consumePurchase(String callbackId, String productId, String purchaseToken) {
+    public void consumePurchase(String callbackId, String productId, String invoiceId) {
         Log.d("AppWebActivity", "---------> onInAppConsume: productId = " + productId);
         activity.purchaseCallbackId = callbackId;
         activity.payInfoController.startPurchase(productId);
@@ -234,7 +236,7 @@ class BridgeListener implements JsLoveApp.Listener {
     @Override
     public void initBiometricLogin(String callbackId, boolean enabled) {
         if (enabled) {
-            activity.biometricSetupCallbackId = callbackId;
+            activity.biometricCallbackId = callbackId;
             activity.isBiometricOnLogin = true;
             activity.startBiometricAuth(callbackId);
         }
@@ -242,11 +244,11 @@ class BridgeListener implements JsLoveApp.Listener {
     }
 
     @Override
-    public void closePushNotification(String productId, String notifTag) {
+    public void closePushNotification(String callbackId, String notifTag) {
         Log.d("AppWebActivity", "----------> pushNotifClose() notifTag = " + notifTag);
-        NotificationManager notificationManager = (NotificationManager) activity.context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) activity.context.getSystemService(Context.NOTIFICATION_SERVICE);
         // getActiveNotifications needs API 23. On older versions nothing is cancelled.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StatusBarNotification[] notiList = notificationManager.getActiveNotifications();
             Log.d("AppWebActivity", "----------> notiList.size = " + notiList.length);
 
@@ -285,13 +287,13 @@ class BridgeListener implements JsLoveApp.Listener {
     }
 
     @Override
-    public void queryPurchases(String productId) {
+    public void queryPurchases(String callbackId) {
         Log.d("AppWebActivity", "-----------> onInAppQueryPurchases(): isBillingConnected = " + activity.payInfoController.isAvailable());
         // Unavailable billing is disconnected and available billing is connected. Either way the
         // empty result below is sent without waiting for the connection.
         if (!activity.payInfoController.isAvailable()) {
             activity.runOnUiThread(() -> {
-                reconnectBilling();
+                disconnectBilling();
             });
         } else {
             activity.payInfoController.connect();
@@ -300,7 +302,7 @@ class BridgeListener implements JsLoveApp.Listener {
         // Queued after the disconnect task, so on the UI thread the disconnect runs before the
         // reply.
         activity.runOnUiThread(() -> {
-            sendPurchaseQueryResult(productId);
+            sendPurchaseQueryResult(callbackId);
         });
     }
 
@@ -324,14 +326,14 @@ class BridgeListener implements JsLoveApp.Listener {
     @Override
     public void initSettingsApp(String callbackId) {
         AppExecutors.getInstance().mainThread().execute(() -> {
-            handleCallbackUrl(callbackId);
+            openAppSettings(callbackId);
         });
     }
 
     @Override
     public void onInit(List<UrlPattern> urlPatterns, String showActiveOrdersCallback, String startUrl, ArrayList<ShortcutModel> shortcutModels, ShareModel shareModel) {
         Log.d("AppWebActivity", "--------> initWebview() callback: urlPatterns.size = " + urlPatterns.size());
-        activity.pendingPurchaseId = startUrl;
+        activity.startUrl = startUrl;
         activity.urlPatterns = urlPatterns;
         // highest priority first
         Collections.sort(activity.urlPatterns, (o1, o2) -> compareByPriority(o1, o2));
@@ -354,10 +356,10 @@ class BridgeListener implements JsLoveApp.Listener {
 
     @Override
     public void requestLocationPermission(String callbackId) {
-        // Ids are queued so that several pending calls can be answered when the result arrives
-        // with request code 5.
+        // Ids are queued so that several pending calls can be answered when the permission result
+        // arrives.
         activity.locationPermissionCallbackIds.add(callbackId);
-        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 5);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, AppWebActivity.REQUEST_LOCATION_PERMISSION);
         // After this, requestLocation no longer forces shouldShowRequestPermission to true.
         AppPreferences.getInstance().setLocationPermissionRequested(true);
     }
@@ -366,7 +368,7 @@ class BridgeListener implements JsLoveApp.Listener {
     public void onNativeOauth(String social, JsLoveApp.Credentials googleCredentials, String callbackId) {
         Log.d("AppWebActivity", "-------> onNativeOauth() social = " + social);
         activity.googleCredentials = googleCredentials;
-        activity.pendingUserId = social;
+        activity.socialProviderId = social;
         activity.googleSignInCallbackId = callbackId;
         // Only "gp" starts a sign-in. Any other value just stores the fields.
         switch (social) {
@@ -399,7 +401,7 @@ class BridgeListener implements JsLoveApp.Listener {
         Log.d("AppWebActivity", "--------> onPushRequestPermission: Build.VERSION.SDK_INT = " + sdkVersion);
         // From API 33 notifications need a runtime permission. Below that they are on unless the
         // user has turned them off, so the token is fetched or null is sent.
-        if (sdkVersion >= 33) {
+        if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             activity.requestPushPermissions(callbackId);
         } else {
             boolean isPushEnabled = NotificationManagerCompat.from(this.activity.getApplicationContext()).areNotificationsEnabled();
@@ -417,21 +419,20 @@ class BridgeListener implements JsLoveApp.Listener {
     @Override
     public void showCameraChooser(String callbackId) {
         Log.d("AppWebActivity", "----------> showCameraChooser()");
-        activity.cameraCallback = callbackId;
+        activity.cameraCallbackId = callbackId;
         activity.isShowOnlyCameraChooser = true;
     }
 
     @Override
     public void requestLocationSettings(String callbackId) {
-        // Ids are queued so the settings screen's result, request code 3, can answer every waiting
-        // call.
+        // Ids are queued so the settings screen's result can answer every waiting call.
         activity.locationSettingsCallbackIds.add(callbackId);
-        AndroidUtils.openLocationSettings(activity, 3);
+        AndroidUtils.openLocationSettings(activity, AppWebActivity.REQUEST_LOCATION_SETTINGS);
     }
 
     @Override
     public void getLogins(String callbackId) {
-        activity.pendingCallbackId = callbackId;
+        activity.loginsCallbackId = callbackId;
     }
 
     @Override
@@ -439,10 +440,10 @@ class BridgeListener implements JsLoveApp.Listener {
         activity.skusCallbackId = callbackId;
         Log.d("AppWebActivity", "---------> onInAppInit(): skus.length = " + skus.size());
         // Only logs the ids. The whole list goes to querySkus unchanged.
-        Iterator iterator = skus.iterator();
+        Iterator<String> iterator = skus.iterator();
 
         while (iterator.hasNext()) {
-            String productId = (String) iterator.next();
+            String productId = iterator.next();
             Log.d("AppWebActivity", "---------> productId: = " + productId);
         }
 
@@ -460,7 +461,7 @@ class BridgeListener implements JsLoveApp.Listener {
     }
 
     @Override
-    public void buyInApp(String callbackId, String productId, String price) {
+    public void buyInApp(String callbackId, String productId, String invoiceId) {
         activity.invoiceCallbackId = callbackId;
         Log.d("AppWebActivity", "--------> onInAppBuy: productId = " + productId);
         if (PayInfoController.isPremiumSku(productId)) {
@@ -468,13 +469,13 @@ class BridgeListener implements JsLoveApp.Listener {
             // A status code of zero or below starts the purchase. Otherwise a dialog is shown,
             // unless one with the same tag is already shown, so repeated taps don't stack dialogs.
             if (activity.payInfoController.getStatusCode() <= 0) {
-                activity.payInfoController.purchaseSubscription(productId, price);
-            } else if ((ActiveSubDialog) activity.getSupportFragmentManager().findFragmentByTag("new_album_tag") == null) {
+                activity.payInfoController.purchaseSubscription(productId, invoiceId);
+            } else if (activity.getSupportFragmentManager().findFragmentByTag("new_album_tag") == null) {
                 (new ActiveSubDialog()).setUrl("https://play.google.com/store/account/subscriptions?package=com.example.app").show(activity.getSupportFragmentManager(), "new_album_tag");
             }
         } else {
             Log.d("AppWebActivity", "--------> product is inapp");
-            activity.payInfoController.purchase(productId, price);
+            activity.payInfoController.purchase(productId, invoiceId);
         }
 
     }

@@ -70,7 +70,7 @@ public class JsLoveApp {
 
         void setupBiometricAuth(String jsCallback, boolean isSetupAuth);
 
-        void initBiometricLogin(String jsCallback, boolean isSetupAuth);
+        void initBiometricLogin(String jsCallback, boolean isLoginAuth);
 
         void openDebugPanel();
 
@@ -161,17 +161,17 @@ public class JsLoveApp {
                 listener.buyInApp(jsCallback, invoice.productId, invoice.invoiceId);
                 break;
             case "inapp.consume":
-                Invoice invoice2 = gson.fromJson(args, Invoice.class);
-                listener.consumePurchase(jsCallback, invoice2.productId, invoice2.invoiceId);
+                Invoice consumedInvoice = gson.fromJson(args, Invoice.class);
+                listener.consumePurchase(jsCallback, consumedInvoice.productId, consumedInvoice.invoiceId);
                 break;
             case "inapp.queryPurchases":
                 listener.queryPurchases(jsCallback);
                 break;
             case "inapp.seticon":
                 Log.d("JsLoveApp", "---------> SELECT_APP_ICON: args = " + args);
-                String str = args.replace("[\"", "").replace("\"]", "");
-                Log.d("JsLoveApp", "---------> args #2 = " + str) ;
-                listener.selectAppIcon(jsCallback, str);
+                String iconName = args.replace("[\"", "").replace("\"]", "");
+                Log.d("JsLoveApp", "---------> args #2 = " + iconName) ;
+                listener.selectAppIcon(jsCallback, iconName);
                 break;
             case "inapp.initsettingsapp":
                 listener.initSettingsApp(jsCallback);
@@ -223,14 +223,14 @@ public class JsLoveApp {
                 listener.onInit(urlPatterns, embedJs, startUrl, shortcutModelArrayList, shareModel);
                 break;
             case "passwordManager.store":
-                JSONObject kk = new JSONObject(args);
-                String login = kk.getString("login");
-                String pwd = kk.getString("password");
+                JSONObject passwordJson = new JSONObject(args);
+                String login = passwordJson.getString("login");
+                String pwd = passwordJson.getString("password");
                 listener.storePassword(jsCallback, login, pwd);
                 break;
             case "passwordManager.keychain":
-                JSONObject jsonObject1 = new JSONObject(args);
-                login = jsonObject1.getString("login");
+                JSONObject keychainJson = new JSONObject(args);
+                login = keychainJson.getString("login");
                 listener.openKeychain(jsCallback, login);
                 break;
             case "passwordManager.logins":
@@ -287,8 +287,8 @@ public class JsLoveApp {
                 listener.requestPushSettings(jsCallback);
                 break;
             case "pushNotification.close":
-                JSONObject jsonObject2 = new JSONObject(args);
-                String notifTag = jsonObject2.getString("tag");
+                JSONObject notificationJson = new JSONObject(args);
+                String notifTag = notificationJson.getString("tag");
                 listener.closePushNotification(jsCallback, notifTag);
                 break;
             case "badge":
@@ -306,11 +306,11 @@ public class JsLoveApp {
 
                 break;
             case "bio.init_on_login":
-                boolean isSetupAuth1 = Boolean.parseBoolean(args.replaceAll("^\\[|]$", ""));
+                boolean isLoginAuth = Boolean.parseBoolean(args.replaceAll("^\\[|]$", ""));
 
-                Log.d("JsLoveApp", "---------> isSetupAuth (BIOMETRIC_AUTH_LOGIN) = " + isSetupAuth1);
+                Log.d("JsLoveApp", "---------> isSetupAuth (BIOMETRIC_AUTH_LOGIN) = " + isLoginAuth);
 
-                listener.initBiometricLogin(jsCallback, isSetupAuth1);
+                listener.initBiometricLogin(jsCallback, isLoginAuth);
 
 
                 break;
@@ -380,8 +380,8 @@ public class JsLoveApp {
     }
 
     @JavascriptInterface
-    public void fireAppEvent(String registration, String data) {
-        Log.d("JsLoveApp", "-------------> fireAppEvent: registration = " + registration + " | data = " + data);
+    public void fireAppEvent(String eventName, String data) {
+        Log.d("JsLoveApp", "-------------> fireAppEvent: registration = " + eventName + " | data = " + data);
         Bundle bundle = new Bundle();
         if (data != null) {
             try {
@@ -396,12 +396,12 @@ public class JsLoveApp {
                 e.printStackTrace();
             }
         }
-        AnalyticsUtils.logEvent(registration, bundle);
+        AnalyticsUtils.logEvent(eventName, bundle);
     }
 
     @JavascriptInterface
-    public void fireEvent(String registration) {
-        Log.d("JsLoveApp", "-------------> eventFire: registration = " + registration);
+    public void fireEvent(String eventName) {
+        Log.d("JsLoveApp", "-------------> eventFire: registration = " + eventName);
     }
 
     @JavascriptInterface

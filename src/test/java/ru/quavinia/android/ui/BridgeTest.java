@@ -124,9 +124,9 @@ public class BridgeTest extends BridgeTestBase {
         call("passwordManager.store", "{\"login\": \"ann\", \"password\": \"secret\"}", "store1");
         call("passwordManager.keychain", "{\"login\": \"ann\"}", "keychain1");
         call("passwordManager.logins", "{}", "logins1");
-        assertEquals("store1", activity.pendingScript);
-        assertEquals("keychain1", activity.pendingRequestId);
-        assertEquals("logins1", activity.pendingCallbackId);
+        assertEquals("store1", activity.storePasswordCallbackId);
+        assertEquals("keychain1", activity.keychainCallbackId);
+        assertEquals("logins1", activity.loginsCallbackId);
     }
 
     @Test
