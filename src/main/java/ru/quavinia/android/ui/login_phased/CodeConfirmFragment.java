@@ -18,6 +18,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -263,15 +264,12 @@ public class CodeConfirmFragment extends ProgressFragment {
                 prefs.setLoginPhone(result.getPhone());
                 prefs.setCodeLength(result.getCodeLength());
                 prefs.setConfirmType(result.getType());
-                // This stores the old duration and is overwritten two lines down. The value that
-                // counts is the server timeout, and it must be in prefs before startTimer reads
-                // it.
-                prefs.setTimerSeconds(timerDuration);
                 // Cleared before showPhoneStage so it shows the code-entry layout, not phone
                 // entry.
                 prefs.setCodeExpired(false);
                 timerDuration = result.getTimeout();
                 secondsLeft = timerDuration;
+                // The server timeout must be in prefs before startTimer reads it.
                 prefs.setTimerSeconds(timerDuration);
                 showPhoneStage(prefs.getUserName(), prefs.getPhone(), prefs.getConfirmType(), prefs.getCodeLength());
                 startTimer();
@@ -296,7 +294,7 @@ public class CodeConfirmFragment extends ProgressFragment {
         if (!prefs.isCodeExpired() && prefs.getRegistrationStage() == 1)
             viewModel.getCodeStatus().observe(getViewLifecycleOwner(), response -> {
                 if (response.getData() != null) {
-                    boolean isExpired = !prefs.isCodeExpired();
+                    boolean isExpired;
                     if (response.getData().getActiveCode() == null) {
                         isExpired = true;
                         Log.d(TAG, "-------------> code expired: YES");
@@ -339,13 +337,13 @@ public class CodeConfirmFragment extends ProgressFragment {
         if (!AppPreferences.getInstance().isCodeExpired()) {
             codeConfirmLayout.setVisibility(View.VISIBLE);
             enterPhoneLayout.setVisibility(View.GONE);
-            String descripton = "";
+            String description = "";
             if (number != null) {
                 TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
                 // The network country lets the number be formatted in local style. Before API 21
                 // only the one-argument formatter is used.
                 String countryCodeValue = tm.getNetworkCountryIso().toUpperCase();
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     number = PhoneNumberUtils.formatNumber(number);
                 } else {
                     number = PhoneNumberUtils.formatNumber(number, countryCodeValue);
@@ -355,19 +353,19 @@ public class CodeConfirmFragment extends ProgressFragment {
             // Unknown types fall back to the sms description.
             switch (type) {
                 case "sms":
-                    descripton = getString(R.string.confirm_phone_code_description_sms, "");
+                    description = getString(R.string.confirm_phone_code_description_sms, "");
                     break;
                 case "call":
-                    descripton = getString(R.string.confirm_phone_code_description_call, "");
+                    description = getString(R.string.confirm_phone_code_description_call, "");
                     break;
                 case "voice":
-                    descripton = getString(R.string.confirm_phone_code_description_voice, "");
+                    description = getString(R.string.confirm_phone_code_description_voice, "");
                     break;
                 default:
-                    descripton = getString(R.string.confirm_phone_code_description_sms, "");
+                    description = getString(R.string.confirm_phone_code_description_sms, "");
             }
 
-            descriptionView.setText(descripton);
+            descriptionView.setText(description);
             phoneView.setText(number);
             initCodeEditTexts(codeLen);
         } else {
@@ -398,7 +396,7 @@ public class CodeConfirmFragment extends ProgressFragment {
             et.setWidth(ActivityUtils.dpToPx(getContext(), 30));
             et.setHeight(ActivityUtils.dpToPx(getContext(), 50));
             par.setMargins(ActivityUtils.dpToPx(getContext(), 5), 0, ActivityUtils.dpToPx(getContext(), 5), 0);
-            et.setGravity(17);
+            et.setGravity(Gravity.CENTER);
             int paddingDp = ActivityUtils.dpToPx(getContext(), 15);
             et.setPadding(0, paddingDp, 0, paddingDp);
             et.setCursorVisible(true);
@@ -592,7 +590,7 @@ public class CodeConfirmFragment extends ProgressFragment {
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             if (event.getKeyCode() == KeyEvent.KEYCODE_DEL)
                                 codeErrorView.setVisibility(View.GONE);
-                            else if (event.getKeyCode() == 279)
+                            else if (event.getKeyCode() == KeyEvent.KEYCODE_PASTE)
                                 pasteCode(editText);
                         }
                         return false;
@@ -616,7 +614,7 @@ public class CodeConfirmFragment extends ProgressFragment {
                                 }
                                 if (editText.getText().length() == 0)
                                     codeEditTexts.get(prevIndex).requestFocus();
-                            } else if (event.getKeyCode() == 279)
+                            } else if (event.getKeyCode() == KeyEvent.KEYCODE_PASTE)
                                 pasteCode(editText);
                         }
                         return false;
