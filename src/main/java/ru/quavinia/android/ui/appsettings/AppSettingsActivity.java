@@ -64,7 +64,6 @@ public class AppSettingsActivity extends AppCompatActivity {
     private BiometricPrompt biometricPrompt;
     private BiometricPrompt.PromptInfo promptInfo;
 
-    String unusedString = "abZ1De";
     boolean isEncrypt = true;
     boolean isEncryptDeviceCreds = true;
 
@@ -104,8 +103,7 @@ public class AppSettingsActivity extends AppCompatActivity {
                     startActivityForResult(enrollIntent, 222);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-                    boolean isDeviceSecure = keyguardManager.isDeviceSecure();
-                    return isDeviceSecure;
+                    return keyguardManager.isDeviceSecure();
                 } else {
                     return true;
                 }
@@ -239,7 +237,7 @@ public class AppSettingsActivity extends AppCompatActivity {
         });
     }
 
-    private Cipher getCipher(int flag) {
+    private Cipher getCipher(int mode) {
         try {
             Cipher cipher = Cipher.getInstance(
                     KeyProperties.KEY_ALGORITHM_AES + "/"
@@ -250,10 +248,10 @@ public class AppSettingsActivity extends AppCompatActivity {
              * IvParameterSpec требуется для мода CBC, чтобы расшифровать вход.
              * инициализационный вектор (IV).
              */
-            if (flag == 1) {
+            if (mode == Cipher.ENCRYPT_MODE) {
                 SecretKey secretKey = getSecretKey();
                 Log.d(TAG, "--------> secretKey#1 = " + secretKey);
-                cipher.init(flag, secretKey);
+                cipher.init(mode, secretKey);
 
                 AlgorithmParameters params = cipher.getParameters();
                 IvParameterSpec spec = params.getParameterSpec(IvParameterSpec.class);
@@ -262,7 +260,7 @@ public class AppSettingsActivity extends AppCompatActivity {
             } else {
                 SecretKey secretKey = getSecretKey();
                 Log.d(TAG, "--------> secretKey#2 = " + secretKey);
-                cipher.init(flag, secretKey, new IvParameterSpec(AppPreferences.getInstance().getIv()));
+                cipher.init(mode, secretKey, new IvParameterSpec(AppPreferences.getInstance().getIv()));
             }
             return cipher;
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
@@ -277,7 +275,7 @@ public class AppSettingsActivity extends AppCompatActivity {
             } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException ex) {
                 throw new RuntimeException(ex);
             }
-            return getCipher(flag);
+            return getCipher(mode);
         } catch (InvalidParameterSpecException | InvalidKeyException |
                 InvalidAlgorithmParameterException e) {
             throw new RuntimeException(e);
@@ -350,12 +348,12 @@ public class AppSettingsActivity extends AppCompatActivity {
 
         getSecretKey();
 
-        byte[] iv = AppPreferences.getInstance().getEncryptedData();
+        byte[] encryptedData = AppPreferences.getInstance().getEncryptedData();
         int authType = BiometricManager.Authenticators.BIOMETRIC_STRONG;
         // Decrypt when data is already stored, encrypt on first setup
         int cipherMode = Cipher.DECRYPT_MODE;
 
-        if (iv != null) {
+        if (encryptedData != null) {
             isEncrypt = false;
             authType = BiometricManager.Authenticators.BIOMETRIC_STRONG;
             Log.d(TAG, "-------> initPromptInfo #1");
@@ -405,11 +403,11 @@ public class AppSettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_app_settings);
-        standardLayout = (ConstraintLayout) findViewById(R.id.standard_layout);
-        calcLayout = (ConstraintLayout) findViewById(R.id.calc_layout);
-        closeIcon = (AppCompatImageView) findViewById(R.id.close_icon);
-        biometricButton = (Button) findViewById(R.id.biometric_button);
-        secretText = (TextView) findViewById(R.id.secret_text);
+        standardLayout = findViewById(R.id.standard_layout);
+        calcLayout = findViewById(R.id.calc_layout);
+        closeIcon = findViewById(R.id.close_icon);
+        biometricButton = findViewById(R.id.biometric_button);
+        secretText = findViewById(R.id.secret_text);
 
         initBiometricPrompt();
 

@@ -19,7 +19,7 @@ import ru.quavinia.dating.R;
 
 public class BiometricActivity extends AppCompatActivity {
 
-    private static final String TAG = AppCompatActivity.class.toString();
+    private static final String TAG = BiometricActivity.class.toString();
     AppCompatImageView biometricImageView;
     TextView exitAppText;
     TextView repeatBioText;
@@ -115,12 +115,12 @@ public class BiometricActivity extends AppCompatActivity {
         Log.d(TAG, "----------> BiometricActivity onCreate()");
 
         // init views
-        biometricImageView = (AppCompatImageView) findViewById(R.id.bio_image_view);
-        exitAppText = (TextView) findViewById(R.id.exit_app_text_view);
-        repeatBioText = (TextView) findViewById(R.id.repeat_bio_text_view);
-        bioErrorText = (TextView) findViewById(R.id.bio_error_text_view);
-        repeatLayout = (ConstraintLayout) findViewById(R.id.repeat_layout);
-        exitAppLayout = (ConstraintLayout) findViewById(R.id.exit_app_layout);
+        biometricImageView = findViewById(R.id.bio_image_view);
+        exitAppText = findViewById(R.id.exit_app_text_view);
+        repeatBioText = findViewById(R.id.repeat_bio_text_view);
+        bioErrorText = findViewById(R.id.bio_error_text_view);
+        repeatLayout = findViewById(R.id.repeat_layout);
+        exitAppLayout = findViewById(R.id.exit_app_layout);
 
         biometricUtils = new BiometricUtils(this, biometricListener);
 
