@@ -20,8 +20,6 @@ import androidx.core.util.Pair;
 
 import io.reactivex.functions.Action;
 
-import java.util.Arrays;
-
 import ru.quavinia.android.AppExecutors;
 import ru.quavinia.android.utils.AppPreferences;
 import ru.quavinia.android.utils.ToastHelper;
@@ -42,7 +40,7 @@ class AppDebugHelper {
     /**
      * Falls back to "PHPSTORM" when no debug session is stored, so the result is never empty.
      */
-    private String getServerName() {
+    private String getDebugSessionName() {
         if (TextUtils.isEmpty(preferences.getDebugSession())) {
             return "PHPSTORM";
         } else {
@@ -74,7 +72,7 @@ class AppDebugHelper {
 
         // The cookie string is split on "&". Each piece is set as one cookie for the URL
         // getServerUrl returns at this moment.
-        for (String sessPair: Arrays.asList(cookie.split("&"))) {
+        for (String sessPair: cookie.split("&")) {
             Log.d(tag, "-------> cookieManager.setCookie #2 = " + sessPair);
 
             cookieManager.setCookie(getServerUrl(), sessPair);
@@ -114,7 +112,7 @@ class AppDebugHelper {
         TextView tvBuild = dialogView.findViewById(R.id.build_info_text_view);
 
         String webUrl = getServerUrl();
-        String debugServer = getServerName();
+        String debugSession = getDebugSessionName();
 
             buttonClearUrl.setOnClickListener(v -> resetUrlPrefix(inputAutocomplete, v));
 
@@ -151,8 +149,8 @@ class AppDebugHelper {
         if (!TextUtils.isEmpty(webUrl)) {
             inputAutocomplete.setText(webUrl);
         }
-        if (!TextUtils.isEmpty(debugServer)) {
-            inputDebugSession.setText(debugServer);
+        if (!TextUtils.isEmpty(debugSession)) {
+            inputDebugSession.setText(debugSession);
         }
 
         Pair<String, String> loginPasswordPair = preferences.getLoginPassword();
@@ -182,7 +180,7 @@ class AppDebugHelper {
         buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String debugServer = inputDebugSession.getText().toString();
+                String debugSession = inputDebugSession.getText().toString();
                 String webUrl = inputAutocomplete.getText().toString();
 
                 boolean isValidUrl = isValidUrl(webUrl);
@@ -202,8 +200,8 @@ class AppDebugHelper {
                     if (isDebugEnabled) {
                         // If the box is checked but the session field is empty, the stored
                         // session and cookies stay as they were.
-                        if (!TextUtils.isEmpty(debugServer)) {
-                            preferences.setDebugSession(debugServer);
+                        if (!TextUtils.isEmpty(debugSession)) {
+                            preferences.setDebugSession(debugSession);
 
                             setDebugCookies();
                         }
