@@ -3,9 +3,7 @@ package ru.quavinia.android.utils;
 public class NumberUtil {
 
     public static boolean isDigit(char c) {
-        if (!Character.isDigit(c))
-            return false;
-        return true;
+        return Character.isDigit(c);
     }
 
     /**

@@ -82,7 +82,7 @@ public class PermissionUtils {
     private static final Map<String, Integer> minSdkByPermission = new HashMap<>(1);
 
     static {
-        minSdkByPermission.put(Manifest.permission.READ_EXTERNAL_STORAGE, 16);
+        minSdkByPermission.put(Manifest.permission.READ_EXTERNAL_STORAGE, Build.VERSION_CODES.JELLY_BEAN);
     }
 
     /**
